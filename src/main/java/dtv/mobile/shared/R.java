@@ -1,0 +1,5 @@
+package dtv.mobile.shared;
+
+public final class R {
+  private R() {}
+}

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails if any is missing.
  */
 @Serializable
-internal data class LanSyncServerInfo(
+data class LanSyncServerInfo(
     val port: Int,
     val hosts: List<String>,
     val token: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only client is required; a missing appVersion decodes as null.
  */
 @Serializable
-internal data class LanSyncSource(
+data class LanSyncSource(
     val client: String,
     val appVersion: String? = null,
 )

@@ -17,39 +17,39 @@ import dtv.mobile.ui.screens.SyncScreen
 /**
  * Content lambda for AnimatedContent that maps each Screen to its composable.
  */
-private class RootScaffoldContent(
+internal class RootScaffoldContent(
     private val padding: PaddingValues,
     private val appState: AppState,
-) : @Composable AnimatedContentScope.(Screen) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, screen: Screen) {
+    operator fun invoke(scope: AnimatedContentScope, screen: Screen) {
         // Every branch applies the same scaffold padding, so no screen draws under the scaffold's
         // bars.
         when (screen) {
             Screen.Home -> HomeScreen(
-                state = appState,
+                appState = appState,
                 modifier = Modifier.padding(padding),
             )
 
             Screen.Platform -> PlatformScreen(
-                state = appState,
+                appState = appState,
                 modifier = Modifier.padding(padding),
             )
 
             // The player also gets the streamer as read from appState when this branch composes.
             Screen.Player -> PlayerScreen(
-                state = appState,
+                appState = appState,
                 streamer = appState.currentStreamer,
                 modifier = Modifier.padding(padding),
             )
 
             Screen.Search -> SearchScreen(
-                state = appState,
+                appState = appState,
                 modifier = Modifier.padding(padding),
             )
 
             Screen.Sync -> SyncScreen(
-                state = appState,
+                appState = appState,
                 modifier = Modifier.padding(padding),
             )
         }

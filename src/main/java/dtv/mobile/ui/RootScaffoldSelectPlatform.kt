@@ -6,7 +6,7 @@ import dtv.mobile.state.AppState
 /**
  * Forwards each chosen Platform to appState.selectPlatform unchanged.
  */
-private class RootScaffoldSelectPlatform(
+internal class RootScaffoldSelectPlatform(
     private val appState: AppState,
 ) : (Platform) -> Unit {
     override fun invoke(platform: Platform) {

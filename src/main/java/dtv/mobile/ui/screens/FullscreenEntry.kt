@@ -1,9 +1,9 @@
 package dtv.mobile.ui.screens
 
 /**
- * Private at top level, so it is visible only inside this file.
+ * Internal, so the player files of this module share it.
  */
-private enum class FullscreenEntry {
+internal enum class FullscreenEntry {
     None,
     Auto,
     Manual,

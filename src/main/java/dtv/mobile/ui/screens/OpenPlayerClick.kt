@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Streamer
 import dtv.mobile.state.AppState
 
-private class OpenPlayerClick(
+internal class OpenPlayerClick(
     private val appState: AppState,
     private val streamer: Streamer,
     private val draggingKeyState: MutableState<String?>,

@@ -13,21 +13,21 @@ import dtv.mobile.ui.components.CategoryPill
 fun LazyItemScope.PartitionPillItem(
     index: Int,
     items: List<SubscribedPartition>,
-    selectedPartitionState: MutableState<SubscribedPartition>,
+    selectedPartitionState: MutableState<SubscribedPartition?>,
     appState: AppState,
 ) {
     // Throws if index is outside items.
     val partition = items[index]
     val selectedPartition by selectedPartitionState
     // Matches by id, not equality, so a changed copy stays selected.
-    val selected = partition.id == selectedPartition.id
+    val selected = partition.id == selectedPartition?.id
     // Keyed on the three inputs so the same click handler is reused across recompositions until
     // one changes.
     val onClick = remember(partition, appState, selectedPartitionState) {
-        PartitionSelectAction(
+        SelectPartitionAction(
             partition = partition,
             appState = appState,
-            selectedPartitionState = selectedPartitionState,
+            selectedPartition = selectedPartitionState,
         )
     }
     CategoryPill(

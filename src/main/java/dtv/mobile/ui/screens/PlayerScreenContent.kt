@@ -1,8 +1,13 @@
 package dtv.mobile.ui.screens
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
@@ -21,6 +26,141 @@ import dtv.mobile.repo.DanmakuMessage
 import dtv.mobile.state.AppState
 import dtv.mobile.ui.player.StreamPlayer
 import kotlinx.coroutines.CoroutineScope
+
+/**
+ * States are read through .value inside invoke, so changes made elsewhere recompose this content.
+ */
+internal class PlayerScreenContent(
+    private val fullscreenState: MutableState<Boolean>,
+    private val verticalFullBleed: Boolean,
+    private val streamer: Streamer?,
+    private val appState: AppState,
+    private val showFullPageLoading: Boolean,
+    private val layoutAspect: Float,
+    private val isVideoAspectKnown: Boolean,
+    private val isHorizontalVideo: Boolean,
+    private val isPortraitLayout: Boolean,
+    private val danmakuEnabledState: MutableState<Boolean>,
+    private val danmakuMessagesState: MutableState<List<DanmakuMessage>>,
+    private val videoReadyState: MutableState<Boolean>,
+    private val urlState: MutableState<String?>,
+    private val loadingState: MutableState<Boolean>,
+    private val errorState: MutableState<String?>,
+    private val videoAspectRatioState: MutableState<Float?>,
+    private val isVerticalVideo: Boolean,
+    private val fullscreenEntryState: MutableState<FullscreenEntry>,
+    private val isLandscapeLayout: Boolean,
+    private val showSettingsState: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val selectedDouyuRateState: MutableState<String?>,
+    private val selectedDouyuCdnState: MutableState<String?>,
+    private val selectedDouyinQualityState: MutableState<String?>,
+    private val selectedBilibiliQnState: MutableState<Int?>,
+) {
+    @Composable
+    operator fun invoke() {
+        // Black is applied only in fullscreen, so areas the video does not cover stay black.
+        Column(
+            modifier =
+                Modifier
+                    .fillMaxSize()
+                    .then(if (fullscreenState.value) Modifier.background(Color.Black) else Modifier),
+        ) {
+            // The header and its 10 dp gap are left out in fullscreen and full-bleed, so the
+            // player gets the full height.
+            if (!fullscreenState.value && !verticalFullBleed) {
+                PlayerHeader(
+                    streamer = streamer,
+                    onBack = appState::back,
+                    isFollowed = streamer?.let(appState::isFollowed) ?: false,
+                    onToggleFollow = appState::toggleFollow,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                Spacer(modifier = Modifier.height(10.dp))
+            }
+
+            // While the whole page loads, an indicator takes the remaining height in place of both
+            // the player and the panel.
+            if (showFullPageLoading) {
+                Box(
+                    modifier = Modifier.fillMaxWidth().weight(1f),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    CenteredLoadingIndicator()
+                }
+            } else {
+                // Fullscreen and vertical full-bleed fill the space left. Otherwise height follows
+                // width through layoutAspect: 16/9 on a 360 dp wide screen gives about 202 dp.
+                val surfaceModifier =
+                    when {
+                        fullscreenState.value -> Modifier.fillMaxSize()
+                        verticalFullBleed -> Modifier.fillMaxSize()
+                        else -> Modifier.fillMaxWidth().aspectRatio(layoutAspect)
+                    }
+
+                // This single flag gates both the panel below the player and what SurfaceContent
+                // receives. It is true only when danmaku is enabled, at least one message exists,
+                // the video aspect is known, the video is ready with a URL, nothing is loading and
+                // there is no error.
+                val showDanmakuPanel =
+                    danmakuEnabledState.value &&
+                        danmakuMessagesState.value.isNotEmpty() &&
+                        isVideoAspectKnown &&
+                        videoReadyState.value &&
+                        urlState.value != null &&
+                        !loadingState.value &&
+                        errorState.value == null
+
+                // A zero radius keeps the player's corners square.
+                Surface(
+                    modifier = surfaceModifier,
+                    shape = RoundedCornerShape(0.dp),
+                    color = Color.Black,
+                ) {
+                    PlayerVideoArea(
+                        verticalFullBleed = verticalFullBleed,
+                        videoAspectRatio = videoAspectRatioState,
+                        videoReady = videoReadyState,
+                        error = errorState,
+                        url = urlState,
+                        streamer = streamer,
+                        appState = appState,
+                        canShowDanmaku = showDanmakuPanel,
+                        isVerticalVideo = isVerticalVideo,
+                        isHorizontalVideo = isHorizontalVideo,
+                        isVideoAspectKnown = isVideoAspectKnown,
+                        fullscreen = fullscreenState,
+                        fullscreenEntry = fullscreenEntryState,
+                        isLandscapeLayout = isLandscapeLayout,
+                        showSettings = showSettingsState,
+                        scope = scope,
+                        loading = loadingState,
+                        selectedDouyuRate = selectedDouyuRateState,
+                        selectedDouyuCdn = selectedDouyuCdnState,
+                        selectedDouyinQuality = selectedDouyinQualityState,
+                        selectedBilibiliQn = selectedBilibiliQnState,
+                        danmakuMessages = danmakuMessagesState,
+                    )
+                }
+
+                // Below the player, only for horizontal video outside fullscreen
+                if (!fullscreenState.value && !verticalFullBleed && showDanmakuPanel && isHorizontalVideo) {
+                    // weight(1f) gives the panel all the height left under the fixed-aspect
+                    // player. The panel is drawn only outside fullscreen and full-bleed.
+                    HubDanmakuPanel(
+                        danmakuMessagesState.value,
+                        isPortraitLayout,
+                        appState.danmakuFontScale,
+                        Modifier
+                            .fillMaxWidth()
+                            .weight(1f)
+                            .padding(top = 12.dp, bottom = 0.dp),
+                    )
+                }
+            }
+        }
+    }
+}
 
 @Composable
 private fun PlayerVideoArea(
@@ -117,7 +257,7 @@ private fun PlayerVideoArea(
         if (verticalFullBleed) {
             // Keyed on appState, so the bound reference is reused across recompositions until
             // appState changes.
-            val onBack = remember(appState) { appState::clearSelectedStreamer }
+            val onBack = remember(appState) { appState::back }
             // Follow state is false whenever no streamer is selected.
             val isFollowed = streamer != null && appState.isFollowed(streamer)
             val onToggleFollow: (Streamer) -> Unit = { s -> appState.toggleFollow(s) }

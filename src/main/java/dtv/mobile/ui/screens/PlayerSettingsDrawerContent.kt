@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps a composable lambda so it can be called like a function.
  */
-private class PlayerSettingsDrawerContent(
+internal class PlayerSettingsDrawerContent(
     private val content: @Composable () -> Unit,
 ) {
     @Composable

@@ -14,6 +14,6 @@ internal class SelectPartitionAction(
      */
     override fun invoke() {
         selectedPartition.value = partition
-        appState.setCurrentPartition(partition)
+        appState.currentPartition = partition
     }
 }

@@ -19,7 +19,7 @@ internal fun LazyGridItemScope.streamerItem(
     StreamerCard(
         streamer = streamer,
         onClick = { appState.openPlayer(streamer=streamer, partition=selectedPartition.value) },
-        followed = appState.isFollowed(streamer),
+        isFollowed = appState.isFollowed(streamer),
         onToggleFollow = { appState.toggleFollow(streamer) }
     )
 }

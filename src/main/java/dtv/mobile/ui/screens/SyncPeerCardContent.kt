@@ -24,7 +24,7 @@ import dtv.mobile.sync.LanSyncDiscoveredPeer
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun ColumnScope.PeerCardContent(
+internal fun ColumnScope.PeerCardContent(
     scope: CoroutineScope,
     appState: AppState,
     peer: LanSyncDiscoveredPeer,

@@ -9,11 +9,11 @@ import kotlinx.coroutines.CoroutineScope
  * syncScreenLambda along with them.
  */
 internal class SyncScreenStringLambda(
-    private val firstState: MutableState<Any?>,
+    private val firstState: MutableState<Boolean>,
     private val scope: CoroutineScope,
-    private val secondState: MutableState<Any?>,
-    private val thirdState: MutableState<Any?>,
-    private val fourthState: MutableState<Any?>,
+    private val secondState: MutableState<String>,
+    private val thirdState: MutableState<String>,
+    private val fourthState: MutableState<String>,
     private val appState: AppState,
 ) : Function1<String, Any?> {
   public override fun invoke(value: String): Any? =

@@ -6,7 +6,7 @@ import dtv.mobile.state.AppState
 /**
  * Toggles follow for the captured streamer, with no drag check, unlike OpenPlayerClick.
  */
-private class ToggleFollowClick(
+internal class ToggleFollowClick(
     private val appState: AppState,
     private val streamer: Streamer,
 ) : () -> Unit {

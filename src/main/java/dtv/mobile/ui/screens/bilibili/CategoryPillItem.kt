@@ -11,7 +11,7 @@ import dtv.mobile.ui.components.CategoryPill
  * Pill for one top-level category; selecting it also selects its first
  * sub-category.
  */
-private class CategoryPillItem(
+internal class CategoryPillItem(
 	private val items: List<BilibiliCate1>,
 	private val selectedCate1: MutableState<BilibiliCate1?>,
 	private val selectedCate2: MutableState<BilibiliCate2?>,

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * Footer of the room grid: shows the loading state of the next page, a
  * hint that more rooms can be loaded, or just some space at the end.
  */
-private class LoadMoreFooter(
+internal class LoadMoreFooter(
 	private val loadingMore: MutableState<Boolean>,
 	private val hasMore: MutableState<Boolean>,
 ) {

@@ -12,7 +12,7 @@ import dtv.mobile.ui.components.StreamerCard
  * Grid cell for one room: opens the player on click and toggles the
  * follow state of the streamer.
  */
-private class StreamerGridItem(
+internal class StreamerGridItem(
 	private val appState: AppState,
 	private val currentPartition: SubscribedPartition?,
 	private val rooms: MutableState<List<Streamer>>,

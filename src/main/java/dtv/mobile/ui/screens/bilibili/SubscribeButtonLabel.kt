@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Label of the subscribe button: tells whether the current partition is
  * already subscribed.
  */
-private class SubscribeButtonLabel(private val subscribed: Boolean) {
+internal class SubscribeButtonLabel(private val subscribed: Boolean) {
 	@Composable
 	fun RowScope.Content() {
 		// The flag is fixed at construction, so a changed subscription needs a new instance.

@@ -8,11 +8,11 @@ import dtv.mobile.repo.DouyinCate2
 import dtv.mobile.ui.components.CategoryPill
 
 @Composable
-private fun LazyItemScope.CategoryItem(
+internal fun LazyItemScope.CategoryItem(
     index: Int,
     items: List<DouyinCate1>,
-    selectedCate1: MutableState<DouyinCate1>,
-    selectedCate2: MutableState<DouyinCate2>,
+    selectedCate1: MutableState<DouyinCate1?>,
+    selectedCate2: MutableState<DouyinCate2?>,
 ) {
     val cate = items[index]
     val name = cate.name
@@ -22,7 +22,7 @@ private fun LazyItemScope.CategoryItem(
     // Picking a category also resets the subcategory to its first entry, or null when that list is
     // empty.
     CategoryPill(
-        name = name,
+        label = name,
         selected = selected,
         onClick = {
             setSelectedCate1(selectedCate1, cate)

@@ -13,10 +13,12 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
@@ -33,6 +35,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,6 +57,7 @@ import dtv.mobile.state.AppState
 import dtv.mobile.state.SubscribedPartition
 import dtv.mobile.ui.components.LazyGridLoadMoreEffect
 import dtv.mobile.ui.components.PullToRefreshBox
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlin.random.Random
 
@@ -62,60 +67,28 @@ private const val PAGE_SIZE = 15
 @Composable
 fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
     var categories by remember { mutableStateOf<List<DouyinCate1>>(emptyList()) }
-    var selectedCate1 by remember { mutableStateOf<DouyinCate1?>(null) }
-    var selectedCate2 by remember { mutableStateOf<DouyinCate2?>(null) }
-    var showCate2Sheet by remember { mutableStateOf(false) }
-    var rooms by remember { mutableStateOf<List<Streamer>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var loadingMore by remember { mutableStateOf(false) }
-    var hasMore by remember { mutableStateOf(true) }
-    var offset by remember { mutableIntStateOf(0) }
-    var msToken by remember { mutableStateOf(generateMsToken()) }
-    var isRefreshing by remember { mutableStateOf(false) }
+    val selectedCate1State = remember { mutableStateOf<DouyinCate1?>(null) }
+    var selectedCate1 by selectedCate1State
+    val selectedCate2State = remember { mutableStateOf<DouyinCate2?>(null) }
+    var selectedCate2 by selectedCate2State
+    val showCate2SheetState = remember { mutableStateOf(false) }
+    var showCate2Sheet by showCate2SheetState
+    val roomsState = remember { mutableStateOf<List<Streamer>>(emptyList()) }
+    var rooms by roomsState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val loadingMoreState = remember { mutableStateOf(false) }
+    var loadingMore by loadingMoreState
+    val hasMoreState = remember { mutableStateOf(true) }
+    var hasMore by hasMoreState
+    val offsetState = remember { mutableIntStateOf(0) }
+    var offset by offsetState
+    val msTokenState = remember { mutableStateOf(generateMsToken()) }
+    var msToken by msTokenState
+    val isRefreshingState = remember { mutableStateOf(false) }
+    var isRefreshing by isRefreshingState
     val gridState = rememberLazyGridState()
     val coroutineScope = rememberCoroutineScope()
-
-    suspend fun loadPage(reset: Boolean) {
-        // With no sub-category selected, nothing is fetched and the loading flags stay as they
-        // are.
-        val cate2 = selectedCate2 ?: return
-        if (reset) {
-            rooms = emptyList()
-            hasMore = true
-            offset = 0
-            // Each reset starts with a fresh token, and appended pages reuse it.
-            msToken = generateMsToken()
-        }
-        // After a reset hasMore is true, so a reset always fetches.
-        if (!hasMore) return
-        if (reset) loading = true else loadingMore = true
-        val result = appState.repo.fetchDouyinPartitionLiveList(cate2.partition, cate2.partitionType, offset, PAGE_SIZE, msToken)
-        val items = result.items
-        val current = rooms
-        // A reset page replaces the list as returned, with no filtering against earlier rooms.
-        val (merged, added) = if (reset) {
-            items to items.size
-        } else {
-            // Drop rooms that are already in the list when appending a page.
-            val seen = current.asSequence().map { it.roomId }.toHashSet()
-            // The seen set is updated as items are checked, so a roomId repeated inside the same
-            // page is also kept only once.
-            val fresh = items.filter { seen.add(it.roomId) }
-            (current + fresh) to fresh.size
-        }
-        rooms = merged
-        // Paging stops on an empty page or when every returned room was already shown. For
-        // example, 15 items that are all repeats give added = 0, so no further pages are
-        // requested.
-        hasMore = items.isNotEmpty() && added > 0
-        // Offset advances by the raw page size, including dropped repeats, so the next request
-        // starts past them. For example, offset 15 with 15 items of which 3 repeat gives offset 30
-        // while rooms grows by 12.
-        offset += items.size
-        if (reset) loading = false else loadingMore = false
-        // The platform-switch spinner is cleared only by a first-page load, not by appended pages.
-        if (reset) appState.platformSwitchLoading = false
-    }
 
     LaunchedEffect(Unit) {
         loading = true
@@ -148,28 +121,21 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
             name = cate2.name,
             platform = Platform.Douyin,
         )
-        loadPage(true)
+        loadPage(appState, selectedCate2State, roomsState, hasMoreState, offsetState, msTokenState, loadingState, loadingMoreState, reset = true)
         gridState.scrollToItem(0)
     }
 
     LazyGridLoadMoreEffect(
         state = gridState,
         canLoadMore = !loading && !loadingMore && hasMore,
-        resetKey = rooms.size,
+        itemCount = rooms.size,
     ) {
-        loadPage(false)
+        loadPage(appState, selectedCate2State, roomsState, hasMoreState, offsetState, msTokenState, loadingState, loadingMoreState, reset = false)
     }
 
     if (showCate2Sheet) {
         ModalBottomSheet(onDismissRequest = { showCate2Sheet = false }) {
-            selectedCate1?.cate2List?.forEach { cate2 ->
-                TextButton(onClick = {
-                    selectedCate2 = cate2
-                    showCate2Sheet = false
-                }) {
-                    Text(cate2.name)
-                }
-            }
+            DouyinHomeSheetContent(selectedCate1State, selectedCate2State, showCate2SheetState)(this)
         }
     }
 
@@ -178,13 +144,10 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
         onRefresh = {
             if (isRefreshing || loading) return@PullToRefreshBox
             coroutineScope.launch {
-                isRefreshing = true
-                try {
-                    gridState.scrollToItem(0)
-                    loadPage(true)
-                } finally {
-                    isRefreshing = false
-                }
+                refreshDouyinHome(
+                    isRefreshingState, gridState, appState, selectedCate2State, roomsState, hasMoreState,
+                    offsetState, msTokenState, loadingState, loadingMoreState,
+                )
             }
         },
         modifier = modifier.fillMaxSize(),
@@ -199,18 +162,8 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Category names serve as keys and must be unique within the row.
-                items(categories, key = { it.name }) { cate1 ->
-                    val active = cate1.name == selectedCate1?.name
-                    FilterChip(
-                        selected = active,
-                        onClick = {
-                            if (selectedCate1?.name != cate1.name) {
-                                selectedCate1 = cate1
-                                selectedCate2 = cate1.cate2List.firstOrNull()
-                            }
-                        },
-                        label = { Text(cate1.name) },
-                    )
+                items(categories.size, key = { categories[it].name }) { index ->
+                    CategoryItem(index, categories, selectedCate1State, selectedCate2State)
                 }
             }
 
@@ -238,9 +191,10 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                         overflow = TextOverflow.Ellipsis,
                         style = MaterialTheme.typography.titleMedium,
                     )
-                    IconButton(onClick = { if (selectedCate1 != null) showCate2Sheet = true }) {
-                        Text("♪", color = MaterialTheme.colorScheme.primary)
-                    }
+                    IconButton(
+                        onClick = { if (selectedCate1 != null) showCate2Sheet = true },
+                        content = `ComposableSingletons$DouyinHomeScreenKt`.lambda_2,
+                    )
                 }
                 if (partition != null) {
                     val subscribed = appState.isPartitionSubscribed(partition)
@@ -264,13 +218,12 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
             ) {
                 // Six placeholder cells are shown while the first page or a platform switch loads.
                 if (loading || appState.platformSwitchLoading) {
-                    items(6, span = { GridItemSpan(1) }) { CircularProgressIndicator() }
+                    items(6, span = { GridItemSpan(1) }, itemContent = `ComposableSingletons$DouyinHomeScreenKt`.lambda_3)
                 } else {
                     // roomId is the item key, and the append path drops repeated roomIds from
                     // later pages.
                     items(rooms.size, key = { rooms[it].roomId }, span = { GridItemSpan(1) }) { index ->
-                        val room = rooms[index]
-                        Text(text = room.roomId.toString(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        if (partition != null) StreamerItem(index, appState, partition, roomsState)
                     }
                     // The footer spans both columns and shows either the load-more spinner or the
                     // end-of-list text.
@@ -293,3 +246,100 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
 private fun generateMsToken(length: Int = 107): String {
     return (1..length).map { "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"[Random.nextInt(62)] }.joinToString("")
 }
+
+/**
+ * Loads the first page (reset) or the next one of the selected partition. Serves both the screen
+ * and its refresh.
+ */
+internal suspend fun loadPage(
+    host: AppState,
+    selectedCate2: MutableState<DouyinCate2?>,
+    rooms: MutableState<List<Streamer>>,
+    hasMore: MutableState<Boolean>,
+    offset: MutableIntState,
+    msToken: MutableState<String>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    // With no sub-category selected, nothing is fetched and the loading flags stay as they
+    // are.
+    val cate2 = selectedCate2.value ?: return
+    if (reset) {
+        rooms.value = emptyList()
+        hasMore.value = true
+        offset.intValue = 0
+        // Each reset starts with a fresh token, and appended pages reuse it.
+        msToken.value = generateMsToken()
+    }
+    // After a reset hasMore is true, so a reset always fetches.
+    if (!hasMore.value) return
+    if (reset) loading.value = true else loadingMore.value = true
+    val result = host.repo.fetchDouyinPartitionLiveList(cate2.partition, cate2.partitionType, offset.intValue, PAGE_SIZE, msToken.value)
+    val items = result.items
+    val current = rooms.value
+    // A reset page replaces the list as returned, with no filtering against earlier rooms.
+    val (merged, added) = if (reset) {
+        items to items.size
+    } else {
+        // Drop rooms that are already in the list when appending a page.
+        val seen = current.asSequence().map { it.roomId }.toHashSet()
+        // The seen set is updated as items are checked, so a roomId repeated inside the same
+        // page is also kept only once.
+        val fresh = items.filter { seen.add(it.roomId) }
+        (current + fresh) to fresh.size
+    }
+    rooms.value = merged
+    // Paging stops on an empty page or when every returned room was already shown. For
+    // example, 15 items that are all repeats give added = 0, so no further pages are
+    // requested.
+    hasMore.value = items.isNotEmpty() && added > 0
+    // Offset advances by the raw page size, including dropped repeats, so the next request
+    // starts past them. For example, offset 15 with 15 items of which 3 repeat gives offset 30
+    // while rooms grows by 12.
+    offset.intValue += items.size
+    if (reset) loading.value = false else loadingMore.value = false
+    // The platform-switch spinner is cleared only by a first-page load, not by appended pages.
+    if (reset) host.platformSwitchLoading = false
+}
+
+/** Heading of the sub-category sheet. */
+@Composable
+internal fun LazyItemScope.Cate2SheetHeader() {
+    `ComposableSingletons$DouyinHomeScreenKt`.lambda_1(this)
+}
+
+/**
+ * Starts the Douyin home over unless a load or refresh runs: the first sub-category is selected
+ * when none is, the paging state goes back to its start and retry is bumped for whoever reloads
+ * on it; the grid scrolls to the top. Returns the scroll's job, or null when nothing was done.
+ */
+internal fun runHomeAction(
+    scope: CoroutineScope,
+    selectedCate1: MutableState<DouyinCate1?>,
+    selectedCate2: MutableState<DouyinCate2?>,
+    gridState: LazyGridState,
+    appState: AppState,
+    refreshing: MutableState<Boolean>,
+    page: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    offset: MutableIntState,
+    endReached: MutableState<Boolean>,
+    retry: MutableState<Int>,
+): Any? {
+    if (refreshing.value || loading.value) return null
+    if (selectedCate2.value == null) selectedCate2.value = selectedCate1.value?.cate2List?.firstOrNull()
+    page.value = 0
+    offset.intValue = 0
+    endReached.value = false
+    retry.value += 1
+    return scope.launch { gridState.scrollToItem(0) }
+}
+
+// State accessors of the Douyin screen's pieces: each reads or writes the state it is given.
+internal fun readSelectedCate1(state: MutableState<DouyinCate1?>): DouyinCate1? = state.value
+internal fun setSelectedCate1(state: MutableState<DouyinCate1?>, value: DouyinCate1?) { state.value = value }
+internal fun setSelectedCate2(state: MutableState<DouyinCate2?>, value: DouyinCate2?) { state.value = value }
+internal fun readRooms(state: MutableState<List<Streamer>>): List<Streamer> = state.value
+internal fun readLoadingMore(state: MutableState<Boolean>): Boolean = state.value
+internal fun readHasMore(state: MutableState<Boolean>): Boolean = state.value

@@ -11,7 +11,7 @@ internal suspend fun refreshDouyinHome(
     refreshing: MutableState<Boolean>,
     gridState: LazyGridState,
     appState: AppState,
-    selectedCate2: MutableState<DouyinCate2>,
+    selectedCate2: MutableState<DouyinCate2?>,
     rooms: MutableState<List<Streamer>>,
     hasMore: MutableState<Boolean>,
     offset: MutableIntState,

@@ -9,7 +9,7 @@ import dtv.mobile.state.SubscribedPartition
 import dtv.mobile.ui.components.StreamerCard
 
 @Composable
-private fun LazyGridItemScope.StreamerItem(
+internal fun LazyGridItemScope.StreamerItem(
     index: Int,
     appState: AppState,
     currentPartition: SubscribedPartition,
@@ -23,6 +23,6 @@ private fun LazyGridItemScope.StreamerItem(
         streamer,
         { appState.openPlayer(streamer, currentPartition) },
         isFollowed = followed,
-        onFollowClick = { appState.toggleFollow(streamer) },
+        onToggleFollow = { appState.toggleFollow(streamer) },
     )
 }

@@ -14,7 +14,7 @@ import dtv.mobile.repo.DouyuCate2
 /**
  * One row of the Cate2 sheet: selecting it stores the category and closes the sheet.
  */
-private class Cate2Item(
+internal class Cate2Item(
     private val items: List<DouyuCate2>,
     private val selectedCate2Delegate: MutableState<DouyuCate2?>,
     private val showCate2SheetDelegate: MutableState<Boolean>

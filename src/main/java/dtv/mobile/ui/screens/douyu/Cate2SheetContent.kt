@@ -15,13 +15,13 @@ import dtv.mobile.repo.DouyuCate2
 /**
  * 二级分类选择 Bottom Sheet 内容
  */
-private class Cate2SheetContent(
+internal class Cate2SheetContent(
     private val selectedCate1: MutableState<DouyuCate1?>,
     private val selectedCate2: MutableState<DouyuCate2?>,
     private val showCate2Sheet: MutableState<Boolean>
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // With no first-level category selected, the sheet shows an empty list instead of failing.
         val cate2List = selectedCate1.value?.cate2List ?: emptyList()
         LazyColumn(
@@ -30,14 +30,11 @@ private class Cate2SheetContent(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             contentPadding = PaddingValues(bottom = 24.dp)
         ) {
-            item {}
+            item(content = lambda1)
             // Each item is keyed by its second-level id, so ids must be unique within one list.
             // Duplicate keys make LazyColumn throw.
-            items(cate2List.size, key = { cate2List[it].id }, itemContent = cate2ItemContent(
-                cate2List,
-                selectedCate2,
-                showCate2Sheet
-            ))
+            val cate2Item = Cate2Item(cate2List, selectedCate2, showCate2Sheet)
+            items(cate2List.size, key = { cate2List[it].id }) { index -> cate2Item(this, index) }
         }
     }
 }

@@ -10,7 +10,7 @@ import dtv.mobile.ui.components.CategoryPill
  * Leading "全部" chip of the Cate3 row: selected while no Cate3 is chosen,
  * clicking it clears the selection.
  */
-private class Cate3ChipsAllItem(
+internal class Cate3ChipsAllItem(
     private val selectedId: String?,
     private val onSelect: (DouyuCate3?) -> Unit
 ) {

@@ -9,7 +9,7 @@ import dtv.mobile.ui.components.CategoryPill
 /**
  * One Cate3 chip; clicking it always selects its category.
  */
-private class Cate3ChipsItem(
+internal class Cate3ChipsItem(
     private val items: List<DouyuCate3>,
     private val selectedId: String?,
     private val onSelect: Function1<DouyuCate3?, Unit>

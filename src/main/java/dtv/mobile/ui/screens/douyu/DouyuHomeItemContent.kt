@@ -27,7 +27,7 @@ class DouyuHomeItemContent(
         CategoryPill(
             cate.name,
             cate.id == selectedCate1.value?.id,
-            onClick = remember(cate) { DouyuCateSelectClick(cate, selectedCate1, selectedCate2) },
+            onClick = remember(cate) { SelectCate1Action(cate, selectedCate1, selectedCate2) },
         )
     }
 }

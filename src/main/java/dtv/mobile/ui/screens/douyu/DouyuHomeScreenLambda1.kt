@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Callback of the Douyu home screen that hands its captured scope, grid state,
  * app state and screen states on to [douyuHomeScreenAction].
  */
-private class DouyuHomeScreenLambda1(
+internal class DouyuHomeScreenLambda1(
     private val scope: CoroutineScope,
     private val state1: MutableState<*>,
     private val state2: MutableState<*>,

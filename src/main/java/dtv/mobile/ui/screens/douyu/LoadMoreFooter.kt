@@ -13,12 +13,12 @@ import androidx.compose.ui.unit.dp
 /**
  * 加载更多提示
  */
-private class LoadMoreFooter(
+internal class LoadMoreFooter(
     private val loadingMore: MutableState<Boolean>,
     private val hasMore: MutableState<Boolean>
-) : @Composable LazyGridItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         Spacer(Modifier.height(4.dp))
         // loadingMore wins over hasMore, so the loading text shows even when no further page is
         // expected.

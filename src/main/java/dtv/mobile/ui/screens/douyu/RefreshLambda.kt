@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 下拉刷新回调
  */
-private class RefreshLambda(
+internal class RefreshLambda(
     private val refreshing: MutableState<Boolean>,
     private val gridState: LazyGridState,
     private val appState: AppState,
@@ -22,8 +22,8 @@ private class RefreshLambda(
     private val loading: MutableState<Boolean>,
     private val loadingMore: MutableState<Boolean>,
     private val selectedCate3: MutableState<DouyuCate3?>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         refreshing.value = true
         // A failure in loading or scrolling is swallowed here, so the indicator below is still
         // cleared.

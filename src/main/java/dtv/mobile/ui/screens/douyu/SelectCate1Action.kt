@@ -7,7 +7,7 @@ import dtv.mobile.repo.DouyuCate2
 /**
  * 选择一级分类时同时选中第一个二级分类
  */
-private class SelectCate1Action(
+internal class SelectCate1Action(
     private val cate1: DouyuCate1,
     private val selectedCate1: MutableState<DouyuCate1?>,
     private val selectedCate2: MutableState<DouyuCate2?>

@@ -11,13 +11,13 @@ import dtv.mobile.ui.components.StreamerCard
 /**
  * 主播卡片（网格）
  */
-private class StreamerItem(
+internal class StreamerItem(
     private val appState: AppState,
     private val currentPartition: SubscribedPartition,
     private val rooms: MutableState<List<Streamer>>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // The index must lie within rooms.value. The grid's item count must come from this same
         // list.
         val streamer = rooms.value[index]

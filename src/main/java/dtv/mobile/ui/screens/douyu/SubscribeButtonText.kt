@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * 订阅按钮文字
  */
-private class SubscribeButtonText(
+internal class SubscribeButtonText(
     private val subscribed: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The label is fixed when the object is built. A changed subscription state needs a new
         // instance.
         Text(if (subscribed) "已订阅" else "订阅")

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import dtv.mobile.repo.HuyaCate1
+import dtv.mobile.repo.HuyaCate2
 import dtv.mobile.ui.components.CategoryPill
 
 @Composable
@@ -12,7 +13,7 @@ internal fun LazyItemScope.HuyaCategoryItem(
     items: List<HuyaCate1>,
     index: Int,
     selectedCate1: MutableState<HuyaCate1?>,
-    selectedCate2: MutableState<HuyaCate1?>,
+    selectedCate2: MutableState<HuyaCate2?>,
 ) {
     // The index must lie within items, or this throws.
     val cate = items[index]
@@ -22,6 +23,6 @@ internal fun LazyItemScope.HuyaCategoryItem(
         label = cate.name,
         selected = cate.name == selectedCate1.value?.name,
         // Click handler is kept across recompositions until the category changes
-        onClick = remember(cate) { HuyaCategoryClick(cate, selectedCate1, selectedCate2) },
+        onClick = remember(cate) { HuyaCate1ClickAction(cate, selectedCate1, selectedCate2) },
     )
 }

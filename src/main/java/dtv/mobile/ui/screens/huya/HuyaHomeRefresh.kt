@@ -11,7 +11,7 @@ internal class HuyaHomeRefresh(
     private val gridState: LazyGridState,
     private val appState: AppState,
     private val selectedCate2: MutableState<HuyaCate2?>,
-    private val rooms: MutableState<List<Streamer>?>,
+    private val rooms: MutableState<List<Streamer>>,
     private val hasMore: MutableState<Boolean>,
     private val page: MutableState<Int>,
     private val loading: MutableState<Boolean>,

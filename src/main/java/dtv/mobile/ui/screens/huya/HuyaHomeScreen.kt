@@ -21,8 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material3.AssistChip
-import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -31,6 +30,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -52,6 +52,7 @@ import kotlinx.coroutines.launch
 
 private const val PAGE_SIZE = 20
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
     val categories = remember { mutableStateOf(emptyList<HuyaCate1>()) }
@@ -66,60 +67,6 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
     val refreshing = remember { mutableStateOf(false) }
     val gridState = rememberLazyGridState()
     val scope = rememberCoroutineScope()
-
-    suspend fun loadPage(reset: Boolean) {
-        val cate2 = selectedCate2.value ?: return
-        val gid = cate2.gid ?: return
-        // Captured before the reset clears the list, so it tells whether the grid showed rooms
-        // before this call. Only a load that started from an empty list holds the skeleton for a
-        // minimum time.
-        val wasEmpty = rooms.value.isEmpty()
-        if (reset) {
-            rooms.value = emptyList()
-            hasMore.value = true
-            page.value = 1
-        }
-        // After a reset this always passes. On an append it stops once a previous page reported
-        // the end.
-        if (!hasMore.value) return
-        if (reset) loading.value = true else loadingMore.value = true
-        // The start time is only read when a reset begins with an empty list, so the 0L branch is
-        // never used in the subtraction below.
-        val requestStartedAt = if (reset && wasEmpty) System.currentTimeMillis() else 0L
-        val result = appState.repo.fetchHuyaLiveList(gid, page.value, PAGE_SIZE)
-        val incoming = result.items
-        val (nextRooms, appendedCount) = if (reset) {
-            incoming to incoming.size
-        } else {
-            // Pages can overlap. Only rooms whose roomId is not already shown are appended, which
-            // keeps the grid's roomId keys unique. For example, 20 incoming rooms with 5 already
-            // shown appends 15.
-            val existingIds = rooms.value.mapTo(HashSet()) { it.roomId }
-            val appended = buildList {
-                for (room in incoming) {
-                    if (existingIds.add(room.roomId)) add(room)
-                }
-            }
-            (rooms.value + appended) to appended.size
-        }
-        rooms.value = nextRooms
-        // The list ends when a page comes back empty or holds only rooms already shown. Without
-        // the second check, a server repeating the same page would keep triggering loads.
-        hasMore.value = incoming.isNotEmpty() && appendedCount > 0
-        // Advances after every fetch, reset included: a reset requests page 1 and leaves the
-        // counter at 2 for the next append.
-        page.value += 1
-        if (reset && wasEmpty) {
-            // Hold the first-load skeleton for at least 180 ms.
-            val remaining = 180L - (System.currentTimeMillis() - requestStartedAt)
-            // For example, a request that took 60 ms waits 120 ms more, and one that took 200 ms
-            // does not wait.
-            if (remaining > 0) delay(remaining)
-        }
-        if (reset) loading.value = false else loadingMore.value = false
-        // Only a reset clears the platform-switch skeleton flag. Appends leave it as it is.
-        if (reset) appState.platformSwitchLoading = false
-    }
 
     LaunchedEffect(Unit) {
         loading.value = true
@@ -155,7 +102,7 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
             cate2.name,
             Platform.Huya
         )
-        loadPage(true)
+        loadPage(appState, selectedCate2, rooms, hasMore, page, loading, loadingMore, reset = true)
         // This runs after the new list is in place, so the grid opens at the top of the new
         // category.
         gridState.scrollToItem(0)
@@ -163,10 +110,10 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
 
     // The gate blocks an append while any load is running or after the end has been reached.
     LazyGridLoadMoreEffect(
-        gridState = gridState,
+        state = gridState,
         canLoadMore = !loading.value && !loadingMore.value && hasMore.value,
         itemCount = rooms.value.size
-    ) { loadPage(false) }
+    ) { loadPage(appState, selectedCate2, rooms, hasMore, page, loading, loadingMore, reset = false) }
 
     if (showCate2Sheet.value) {
         ModalBottomSheet(onDismissRequest = { showCate2Sheet.value = false }) {
@@ -221,16 +168,12 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
         }
     }
 
+    val refresh = remember { HuyaHomeRefresh(refreshing, gridState, appState, selectedCate2, rooms, hasMore, page, loading, loadingMore) }
     PullToRefreshBox(
-        refreshing = refreshing.value,
+        isRefreshing = refreshing.value,
         onRefresh = {
             if (!refreshing.value && !loading.value) {
-                scope.launch {
-                    refreshing.value = true
-                    loadPage(true)
-                    gridState.scrollToItem(0)
-                    refreshing.value = false
-                }
+                scope.launch { refresh() }
             }
         },
         modifier = modifier.fillMaxSize()
@@ -240,18 +183,7 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                 // Keys are category names, so names must be unique. Lazy layouts reject duplicate
                 // keys.
                 items(categories.value.size, key = { categories.value[it].name }) { idx ->
-                    val cate1 = categories.value[idx]
-                    AssistChip(
-                        onClick = {
-                            selectedCate1.value = cate1
-                            selectedCate2.value = cate1.cate2List.firstOrNull()
-                        },
-                        label = { Text(cate1.name) },
-                        colors = AssistChipDefaults.assistChipColors(
-                            containerColor = if (cate1.name == selectedCate1.value?.name) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.surfaceVariant,
-                            labelColor = if (cate1.name == selectedCate1.value?.name) MaterialTheme.colorScheme.onSecondary else MaterialTheme.colorScheme.onSurfaceVariant
-                        )
-                    )
+                    HuyaCategoryItem(categories.value, idx, selectedCate1, selectedCate2)
                 }
             }
 
@@ -313,31 +245,85 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                 // platform switch is pending.
                 if (loading.value || appState.platformSwitchLoading) {
                     items(6, span = { GridItemSpan(1) }) {
-                        StreamerCardPlaceholder()
+                        HuyaStreamerSkeletonItem()
                     }
                 } else {
                     items(rooms.value.size, key = { rooms.value[it].roomId }, span = { GridItemSpan(1) }) { idx ->
-                        val streamer = rooms.value[idx]
-                        // The same ref is used for the subscribed check and the toggle, so both
-                        // refer to one entry.
-                        val subscribed = StreamerRef(Platform.Huya, streamer.roomId, "虎牙")
-                        StreamerCard(
-                            item = streamer,
-                            onClick = {
-                                appState.openPluginLive(Platform.Huya, streamer.roomId, "虎牙")
-                            },
-                            subscribed = appState.isStreamerSubscribed(subscribed),
-                            onToggleSubscribe = { appState.toggleStreamer(subscribed) },
-                            currentPlayingRoomId = appState.playingRoomId,
-                            currentPlayingPlatform = currentPlayingPlatform(appState)
-                        )
+                        if (currentPartition != null) HuyaRoomItem(idx, rooms, appState, currentPartition)
                     }
                     // The footer spans both columns so it sits below the whole grid.
                     item(span = { GridItemSpan(2) }) {
-                        FooterListLoadMoreHint(isLoadingMore = loadingMore.value, hasMore = hasMore.value)
+                        HuyaLoadMoreFooter(loadingMore, hasMore)
                     }
                 }
             }
         }
     }
+}
+
+/**
+ * Loads the first page (reset) or the next one of the selected sub-category. Serves both the
+ * screen and its refresh.
+ */
+internal suspend fun loadPage(
+    appState: AppState,
+    selectedCate2: MutableState<HuyaCate2?>,
+    rooms: MutableState<List<Streamer>>,
+    hasMore: MutableState<Boolean>,
+    page: MutableState<Int>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    val cate2 = selectedCate2.value ?: return
+    val gid = cate2.gid ?: return
+    // Captured before the reset clears the list, so it tells whether the grid showed rooms
+    // before this call. Only a load that started from an empty list holds the skeleton for a
+    // minimum time.
+    val wasEmpty = rooms.value.isEmpty()
+    if (reset) {
+        rooms.value = emptyList()
+        hasMore.value = true
+        page.value = 1
+    }
+    // After a reset this always passes. On an append it stops once a previous page reported
+    // the end.
+    if (!hasMore.value) return
+    if (reset) loading.value = true else loadingMore.value = true
+    // The start time is only read when a reset begins with an empty list, so the 0L branch is
+    // never used in the subtraction below.
+    val requestStartedAt = if (reset && wasEmpty) System.currentTimeMillis() else 0L
+    val result = appState.repo.fetchHuyaLiveList(gid, page.value, PAGE_SIZE)
+    val incoming = result.items
+    val (nextRooms, appendedCount) = if (reset) {
+        incoming to incoming.size
+    } else {
+        // Pages can overlap. Only rooms whose roomId is not already shown are appended, which
+        // keeps the grid's roomId keys unique. For example, 20 incoming rooms with 5 already
+        // shown appends 15.
+        val existingIds = rooms.value.mapTo(HashSet()) { it.roomId }
+        val appended = buildList {
+            for (room in incoming) {
+                if (existingIds.add(room.roomId)) add(room)
+            }
+        }
+        (rooms.value + appended) to appended.size
+    }
+    rooms.value = nextRooms
+    // The list ends when a page comes back empty or holds only rooms already shown. Without
+    // the second check, a server repeating the same page would keep triggering loads.
+    hasMore.value = incoming.isNotEmpty() && appendedCount > 0
+    // Advances after every fetch, reset included: a reset requests page 1 and leaves the
+    // counter at 2 for the next append.
+    page.value += 1
+    if (reset && wasEmpty) {
+        // Hold the first-load skeleton for at least 180 ms.
+        val remaining = 180L - (System.currentTimeMillis() - requestStartedAt)
+        // For example, a request that took 60 ms waits 120 ms more, and one that took 200 ms
+        // does not wait.
+        if (remaining > 0) delay(remaining)
+    }
+    if (reset) loading.value = false else loadingMore.value = false
+    // Only a reset clears the platform-switch skeleton flag. Appends leave it as it is.
+    if (reset) appState.platformSwitchLoading = false
 }

@@ -3,6 +3,8 @@ package dtv.mobile
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -18,9 +20,14 @@ import org.robolectric.Shadows.shadowOf
 
 /** Reads and drives the Compose UI of every window through its semantics, as a user would see it. */
 object Ui {
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     fun idle(millis: Long = 300) {
         // Small steps, so frames, effects and delayed messages interleave as they would on a device.
-        repeat((millis / 20).toInt().coerceAtLeast(1)) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        // Nothing draws here, so each step also lays out what changed, as compose's test rule does.
+        repeat((millis / 20).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            roots().forEach { it.measureAndLayoutForTest() }
+        }
     }
 
     private fun composeRoots(view: View): List<RootForTest> = when {
@@ -48,9 +55,14 @@ object Ui {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { it.label() == text } ?: nodes().firstOrNull { text in it.label() }
+    /** The first node showing the text, looked for in the topmost window (a dialog) first. */
+    fun find(text: String): SemanticsNode {
+        fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
+        val byWindow = roots().reversed().map { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return byWindow.firstNotNullOfOrNull { nodes -> nodes.firstOrNull { it.label() == text } }
+            ?: byWindow.firstNotNullOfOrNull { nodes -> nodes.firstOrNull { text in it.label() } }
             ?: error("No node shows \"$text\"; shown: ${texts()}")
+    }
 
     /** Clicks the node showing the text, or the nearest clickable node around it. */
     fun click(text: String) = click(find(text))
@@ -68,15 +80,18 @@ object Ui {
         error("Nothing clickable at ${node.label()}")
     }
 
+    /** Long-clicks the first node showing the text that sits in something long-clickable. */
     fun longClick(text: String) {
-        var current: SemanticsNode? = find(text)
-        while (current != null) {
-            current.config.getOrNull(SemanticsActions.OnLongClick)?.action?.let {
-                it()
-                idle()
-                return
+        for (node in nodes().filter { it.label() == text }) {
+            var current: SemanticsNode? = node
+            while (current != null) {
+                current.config.getOrNull(SemanticsActions.OnLongClick)?.action?.let {
+                    it()
+                    idle()
+                    return
+                }
+                current = current.parent
             }
-            current = current.parent
         }
         error("Nothing long-clickable at $text")
     }
@@ -92,6 +107,47 @@ object Ui {
         slider.config[SemanticsActions.SetProgress].action!!(value)
         idle()
     }
+
+    private fun touch(view: View, action: Int, x: Float, y: Float, downTime: Long) {
+        val event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0)
+        view.dispatchTouchEvent(event)
+        event.recycle()
+    }
+
+    private var pressed: (() -> Unit)? = null
+
+    /**
+     * Presses, in the activity's window, the first node showing the text, holds it holdMillis and
+     * moves it in steps by (dx, dy); without release the finger stays down until release().
+     */
+    fun drag(text: String, dx: Float, dy: Float, holdMillis: Long = 0, release: Boolean = true) {
+        val center = find(text).boundsInRoot.center
+        val view = roots().first() as View
+        val downTime = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, center.x, center.y, downTime)
+        // Compose times a long press with a real-time delay, so the hold takes real time too.
+        repeat((holdMillis / 20).toInt()) {
+            idle(20)
+            Thread.sleep(20)
+        }
+        for (step in 1..10) {
+            touch(view, MotionEvent.ACTION_MOVE, center.x + dx * step / 10, center.y + dy * step / 10, downTime)
+            idle(40)
+        }
+        pressed = { touch(view, MotionEvent.ACTION_UP, center.x + dx, center.y + dy, downTime) }
+        if (release) release()
+        idle()
+    }
+
+    /** Lifts the finger a drag left down, if any. */
+    fun release() {
+        pressed?.invoke()
+        pressed = null
+        idle()
+    }
+
+    /** Offset from the first node showing one text to the first showing the other. */
+    fun offset(from: String, to: String) = find(to).boundsInRoot.center - find(from).boundsInRoot.center
 
     /** Waits, stepping the main looper and the player's own threads, until the condition holds. */
     fun waitUntil(millis: Long = 5_000, condition: () -> Boolean) {

@@ -3,22 +3,18 @@ package dtv.mobile.android
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import dtv.mobile.AppTest
 import dtv.mobile.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class MainActivityTest {
-    private fun start(): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java).setup().also { Ui.idle(500) }
-
+class MainActivityTest : AppTest() {
     /** Brightness of the window's background near its bottom edge, 0..255. */
     private fun backgroundBrightness(activity: MainActivity): Int {
         val view = activity.window.decorView

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
-class AppStateTest {
+class AppStateTest : dtv.mobile.AppTest() {
     private val store = SubscriptionStoreAndroid(RuntimeEnvironment.getApplication())
     private val streamer = Streamer(Platform.Douyu, "1001", "主播", isLive = true)
 

@@ -91,7 +91,8 @@ fun StreamerCard(
 
 /**
  * A followed streamer on Home: avatar, name and live status. In home mode an offline streamer is
- * dimmed. A long press calls onLongClick.
+ * dimmed. A long press calls onLongClick. The caller's modifier goes inside the click handling,
+ * so a drag gesture in it still gets the moves after a long press.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -103,10 +104,11 @@ fun HomeStreamerCard(
     onLongClick: () -> Unit,
 ) {
     Surface(
-        modifier = modifier
+        modifier = Modifier
             .fillMaxWidth()
             .clip(CardShape)
             .combinedClickable(onClick = onClick, onLongClick = onLongClick)
+            .then(modifier)
             .alpha(if (isHomeMode && streamer.isOffline()) 0.55f else 1f),
         shape = CardShape,
         tonalElevation = 2.dp,

@@ -10,6 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.round
 import androidx.compose.ui.zIndex
@@ -53,10 +54,16 @@ internal class StreamerGridItem(
             Modifier
         }
         // The gesture block restarts whenever the key or the move count changes.
-        val gestureModifier = Modifier.pointerInput(key, moveCount.intValue) {
-            // Long-press and drag to reorder; each move is saved as it happens
-            reorderDragGestures(key, draggingKey, dragOffset, gridItems, gridState, stateItems, appState, moveCount)
-        }
+        val gestureModifier = Modifier.pointerInput(
+            key,
+            moveCount.intValue,
+            remember<suspend PointerInputScope.() -> Unit>(key, gridItems, gridState, stateItems, appState) {
+                {
+                    // Long-press and drag to reorder; each move is saved as it happens
+                    reorderDragGestures(key, draggingKey, dragOffset, gridItems, gridState, stateItems, appState, moveCount)
+                }
+            }
+        )
         // Drag movement and gesture modifiers wrap the card.
         HomeStreamerCard(
             streamer = item,

@@ -149,6 +149,17 @@ object Ui {
     /** Offset from the first node showing one text to the first showing the other. */
     fun offset(from: String, to: String) = find(to).boundsInRoot.center - find(from).boundsInRoot.center
 
+    /** Scrolls the innermost vertically scrolling list showing that can still move by dy pixels. */
+    fun scrollBy(dy: Float) {
+        nodes().last { it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange) != null }
+            .config[SemanticsActions.ScrollBy].action!!(0f, dy)
+        idle()
+    }
+
+    /** Index of the item with this key in the lazy list or grid that knows it, or -1. */
+    fun indexForKey(key: Any): Int = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.IndexForKey) }
+        .maxOfOrNull { it(key) } ?: -1
+
     /** Waits, stepping the main looper and the player's own threads, until the condition holds. */
     fun waitUntil(millis: Long = 5_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis

@@ -96,11 +96,13 @@ fun DouyuHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
         selectedCate2.value = currentPair?.second ?: selectedCate1.value?.cate2List?.firstOrNull()
     }
 
-    // A new sub-category starts on "全部" (or the restored chip) and loads its chips.
-    LaunchedEffect(selectedCate2.value?.id) {
-        val cate2 = selectedCate2.value ?: return@LaunchedEffect
+    // A new sub-category starts on "全部" (or the restored chip) and loads its chips. The id is
+    // the one this effect was keyed with, so a run that starts late does not take the next one.
+    val cate2Id = selectedCate2.value?.id
+    LaunchedEffect(cate2Id) {
+        if (cate2Id == null) return@LaunchedEffect
         cate3List.value = emptyList()
-        val list = appState.repo.fetchDouyuCate3List(cate2.id)
+        val list = appState.repo.fetchDouyuCate3List(cate2Id)
         cate3List.value = list
         selectedCate3.value = list.firstOrNull { it.id == restoredCate3Id.value }
         restoredCate3Id.value = null

@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aars: their classes go to target/classes (javac and
 # kotlinc read it as class path), their resources and the app's go through one aapt call, which
-# writes every library's R.java and target/resources.ap_ for Robolectric.
+# writes every library's R.java and target/resources.ap_ (with src/main/assets) for Robolectric.
 # Usage: unpack-aars.sh <framework-res.apk>
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -25,7 +25,7 @@ for aar in "$t"/aars/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
   fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" -A src/main/assets \
   -I "$1" -J "$t/generated-sources/r" -F "$t/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 # The app's own R class is committed with fixed ids (res/values/public.xml keeps the table in step).
 rm -f "$t/generated-sources/r/dtv/mobile/android/R.java"

@@ -1,16 +1,36 @@
 package dtv.mobile
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
 import dtv.mobile.android.MainActivity
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 
-/** Starts MainActivity for a test and leaves nothing running when the test ends. */
+/** Starts MainActivity (or hosts one composable) for a test and leaves nothing running after it. */
 abstract class AppTest {
-    private val started = mutableListOf<ActivityController<MainActivity>>()
+    private val started = mutableListOf<ActivityController<out ComponentActivity>>()
+
+    // Frames follow the clock, so a running animation cannot keep an idle step going forever.
+    @Before
+    fun pauseChoreographer() = ShadowChoreographer.setPaused(true)
+
+    /** Shows the content alone in an activity, for a part the test hands its own AppState. */
+    protected fun host(content: @Composable () -> Unit) {
+        close()
+        val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        started += controller
+        controller.get().setContent { MaterialTheme { content() } }
+        Ui.idle()
+    }
 
     protected fun start(): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java).setup().also {
+            close()
             started += it
             Ui.idle(500)
         }
@@ -20,7 +40,13 @@ abstract class AppTest {
     @After
     fun settle() {
         Ui.release()
-        started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        close()
         Ui.idle()
+    }
+
+    /** Ends the activities started so far: one shows at a time. */
+    private fun close() {
+        started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        started.clear()
     }
 }

@@ -97,7 +97,8 @@ object Ui {
     }
 
     fun type(fieldLabel: String, value: String) {
-        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && fieldLabel in it.label() }
+        fun labels(node: SemanticsNode): String = node.label() + node.children.joinToString(" ", transform = ::labels)
+        val field = nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null && fieldLabel in labels(it) }
         field.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         idle()
     }
@@ -148,6 +149,13 @@ object Ui {
 
     /** Offset from the first node showing one text to the first showing the other. */
     fun offset(from: String, to: String) = find(to).boundsInRoot.center - find(from).boundsInRoot.center
+
+    /** Font size, in sp, of the first node showing exactly this text. */
+    fun fontSize(text: String): Float {
+        val results = mutableListOf<androidx.compose.ui.text.TextLayoutResult>()
+        nodes().first { it.label() == text }.config[SemanticsActions.GetTextLayoutResult].action!!(results)
+        return results.first().layoutInput.style.fontSize.value
+    }
 
     /** Scrolls the innermost vertically scrolling list showing that can still move by dy pixels. */
     fun scrollBy(dy: Float) {

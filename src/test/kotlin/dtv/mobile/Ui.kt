@@ -55,29 +55,30 @@ object Ui {
 
     fun has(text: String): Boolean = texts().any { text in it }
 
-    /** The first node showing the text, looked for in the topmost window (a dialog) first. */
-    fun find(text: String): SemanticsNode {
+    private fun candidates(text: String): List<SemanticsNode> {
         fun walk(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::walk)
         val byWindow = roots().reversed().map { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return byWindow.firstNotNullOfOrNull { nodes -> nodes.firstOrNull { it.label() == text } }
-            ?: byWindow.firstNotNullOfOrNull { nodes -> nodes.firstOrNull { text in it.label() } }
-            ?: error("No node shows \"$text\"; shown: ${texts()}")
+        return byWindow.flatMap { nodes -> nodes.filter { it.label() == text } } +
+            byWindow.flatMap { nodes -> nodes.filter { it.label() != text && text in it.label() } }
     }
 
-    /** Clicks the node showing the text, or the nearest clickable node around it. */
-    fun click(text: String) = click(find(text))
+    /** The first node showing the text, looked for in the topmost window (a dialog) first. */
+    fun find(text: String): SemanticsNode =
+        candidates(text).firstOrNull() ?: error("No node shows \"$text\"; shown: ${texts()}")
+
+    private fun SemanticsNode.clickAction() = generateSequence(this) { it.parent }
+        .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
+
+    /** Clicks the first node showing the text that sits in something clickable. */
+    fun click(text: String) {
+        val action = candidates(text).firstNotNullOfOrNull { it.clickAction() } ?: error("Nothing clickable shows \"$text\"; shown: ${texts()}")
+        action()
+        idle()
+    }
 
     fun click(node: SemanticsNode) {
-        var current: SemanticsNode? = node
-        while (current != null) {
-            current.config.getOrNull(SemanticsActions.OnClick)?.action?.let {
-                it()
-                idle()
-                return
-            }
-            current = current.parent
-        }
-        error("Nothing clickable at ${node.label()}")
+        (node.clickAction() ?: error("Nothing clickable at ${node.label()}"))()
+        idle()
     }
 
     /** Long-clicks the first node showing the text that sits in something long-clickable. */

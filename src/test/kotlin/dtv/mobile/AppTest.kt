@@ -44,6 +44,9 @@ abstract class AppTest {
         Ui.idle()
     }
 
+    /** The activity this test shows. */
+    protected fun startedActivity(): ComponentActivity = started.last().get()
+
     /** Ends the activities started so far: one shows at a time. */
     private fun close() {
         started.forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }

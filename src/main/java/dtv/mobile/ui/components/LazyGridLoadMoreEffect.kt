@@ -6,11 +6,14 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
+import kotlinx.coroutines.launch
 
 /**
  * Calls onLoadMore when the grid is scrolled to within a few items of its end and canLoadMore
- * allows it; a new itemCount lets the same position ask again.
+ * allows it; a new itemCount lets the same position ask again. The load runs in the composition's
+ * scope, so the gate closing while it runs (canLoadMore turning false) does not cancel it.
  */
 @Composable
 fun LazyGridLoadMoreEffect(
@@ -20,6 +23,7 @@ fun LazyGridLoadMoreEffect(
     onLoadMore: suspend () -> Unit,
 ) {
     val latestOnLoadMore by rememberUpdatedState(onLoadMore)
+    val scope = rememberCoroutineScope()
     val nearEnd by remember(state) {
         derivedStateOf {
             val info = state.layoutInfo
@@ -28,7 +32,7 @@ fun LazyGridLoadMoreEffect(
         }
     }
     LaunchedEffect(nearEnd, canLoadMore, itemCount) {
-        if (nearEnd && canLoadMore && itemCount > 0) latestOnLoadMore()
+        if (nearEnd && canLoadMore && itemCount > 0) scope.launch { latestOnLoadMore() }
     }
 }
 

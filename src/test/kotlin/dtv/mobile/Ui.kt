@@ -69,10 +69,11 @@ object Ui {
     private fun SemanticsNode.clickAction() = generateSequence(this) { it.parent }
         .firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnClick)?.action }
 
-    /** Clicks the first node showing the text that sits in something clickable. */
+    /** Clicks the first node showing the text that sits in something clickable, once one shows. */
     fun click(text: String) {
-        val action = candidates(text).firstNotNullOfOrNull { it.clickAction() } ?: error("Nothing clickable shows \"$text\"; shown: ${texts()}")
-        action()
+        var action: (() -> Boolean)? = null
+        waitUntil { candidates(text).firstNotNullOfOrNull { it.clickAction() }.also { action = it } != null }
+        action!!()
         idle()
     }
 

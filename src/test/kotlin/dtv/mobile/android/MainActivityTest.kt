@@ -53,8 +53,7 @@ class MainActivityTest : AppTest() {
         val firstCategory = mapOf("斗鱼" to "英雄联盟", "虎牙" to "英雄联盟", "抖音" to "王者荣耀", "哔哩哔哩" to "英雄联盟")
         for ((platform, category) in firstCategory) {
             Ui.click(platform)
-            Ui.idle(600)
-            assertTrue("$platform: ${Ui.texts()}", Ui.has("当前:") && Ui.has(category) && Ui.has("${category}主播1"))
+            Ui.waitUntil { Ui.has("当前:") && Ui.has(category) && Ui.has("${category}主播1") }
             assertTrue(Ui.has("开启简洁模式"))
         }
     }

@@ -22,7 +22,7 @@ class BilibiliLoginTest : AppTest() {
     fun aConfirmedQrLoginFlipsTheIconAndLogoutFlipsItBack() {
         start()
         Ui.click("登录")
-        assertTrue(Ui.has("哔哩哔哩扫码登录") && Ui.has("登录二维码") && Ui.has("请使用哔哩哔哩 App 扫码"))
+        Ui.waitUntil { Ui.has("哔哩哔哩扫码登录") && Ui.has("登录二维码") && Ui.has("请使用哔哩哔哩 App 扫码") }
         Ui.waitUntil(10_000) { Ui.has("已扫码，请在手机上确认") }
         Ui.waitUntil(10_000) { Ui.has("退出登录") }
         assertFalse(Ui.has("哔哩哔哩扫码登录"))

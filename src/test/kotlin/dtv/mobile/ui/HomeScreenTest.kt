@@ -113,8 +113,7 @@ class HomeScreenTest : AppTest() {
         start()
         assertTrue(Ui.has("未开播"))
         Ui.drag(first.name, 0f, 600f)
-        Ui.idle(500)
-        assertTrue(Ui.texts().toString(), Ui.has("直播中"))
+        Ui.waitUntil { Ui.has("直播中") }
         assertEquals("英雄联盟直播 1号房", store.loadFollowedStreamers().single().title)
     }
 

@@ -7,7 +7,6 @@ import dtv.mobile.repo.fake.FakeDtvRepository
 import dtv.mobile.state.SubscriptionStoreAndroid
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -111,16 +110,16 @@ class PlatformScreensTest : AppTest() {
                 }
             }.items.first()
             assertEquals(-1, Ui.indexForKey(secondPage.roomId))
-            repeat(4) { Ui.scrollBy(100_000f) }
-            assertTrue(Ui.indexForKey(secondPage.roomId) >= 0)
             val name = secondPage.name.substringBefore("主播")
-            assertTrue(case.platform.title, Ui.has("${name}主播45"))
-            assertFalse(Ui.has("加载更多…") || Ui.has("继续滑动加载更多"))
+            Ui.waitUntil {
+                Ui.scrollBy(100_000f)
+                Ui.has("${name}主播45") && !Ui.has("加载更多…") && !Ui.has("继续滑动加载更多")
+            }
+            assertTrue(Ui.indexForKey(secondPage.roomId) >= 0)
 
             Ui.scrollBy(-100_000f)
             Ui.drag("${name}主播1", 0f, 600f)
-            Ui.waitUntil { Ui.indexForKey(secondPage.roomId) == -1 }
-            assertTrue(Ui.has("${name}主播1"))
+            Ui.waitUntil { Ui.indexForKey(secondPage.roomId) == -1 && Ui.has("${name}主播1") }
         }
     }
 

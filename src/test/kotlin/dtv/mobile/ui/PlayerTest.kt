@@ -67,7 +67,7 @@ class PlayerTest : AppTest() {
     fun removeDecoder() = Device.removeDecoder()
 
     @Test
-    fun aRoomPlaysWithItsDanmakuInThePanelUnderAHorizontalVideo() {
+    fun aRoomPlaysWithItsDanmakuInThePanelUnderAHorizontalVideoAndAReloadPlaysItAgain() {
         start()
         Ui.click("虎牙")
         Ui.click("英雄联盟主播1")
@@ -75,6 +75,9 @@ class PlayerTest : AppTest() {
         val texts = Ui.texts()
         assertTrue(texts.indexOf("刷新") < texts.indexOfFirst { it.startsWith("观众1：欢迎来到") })
         assertTrue(Ui.has("全屏"))
+        // The same address again: the player starts over and the video's size brings fullscreen back.
+        Ui.click("刷新")
+        Ui.waitUntil(10_000) { Device.provideSurfaces() && Ui.has("全屏") && Ui.has("观众") }
     }
 
     @Test

@@ -25,10 +25,10 @@ class SearchScreenTest : AppTest() {
         Ui.click("搜索")
         assertTrue(Ui.has("在虎牙搜索"))
         search("星秀主播4")
-        assertTrue(Ui.has("星秀主播4") && Ui.has("星秀主播40"))
+        Ui.waitUntil { Ui.has("星秀主播4") && Ui.has("星秀主播40") }
         assertFalse(Ui.has("星秀主播5"))
         search("英雄联盟主播12")
-        assertTrue(Ui.has("英雄联盟主播12") && !Ui.has("星秀主播4"))
+        Ui.waitUntil { Ui.has("英雄联盟主播12") && !Ui.has("星秀主播4") }
     }
 
     @Test
@@ -36,9 +36,9 @@ class SearchScreenTest : AppTest() {
         start()
         Ui.click("搜索")
         search("没有这个人")
-        assertTrue(Ui.has("没有找到相关主播"))
+        Ui.waitUntil { Ui.has("没有找到相关主播") }
         search("  ")
-        assertTrue(Ui.has("请输入主播名或房间号"))
+        Ui.waitUntil { Ui.has("请输入主播名或房间号") }
     }
 
     @Test
@@ -47,7 +47,7 @@ class SearchScreenTest : AppTest() {
         Ui.click("斗鱼")
         Ui.click("搜索")
         search("1001")
-        assertEquals(1, Ui.texts().count { it == "英雄联盟主播1" })
+        Ui.waitUntil { Ui.texts().count { it == "英雄联盟主播1" } == 1 }
         Ui.click("关注")
         val store = SubscriptionStoreAndroid(RuntimeEnvironment.getApplication())
         assertEquals(listOf("1001"), store.loadFollowedStreamers().map { it.roomId })

@@ -68,12 +68,14 @@ class SimpleModeTest : AppTest() {
         Ui.waitUntil { Ui.has("主机游戏主播1") }
 
         val secondPage = runBlocking { FakeDtvRepository().fetchHuyaLiveList("1732", 2, 20) }.items.first().roomId
-        repeat(4) { Ui.scrollBy(100_000f) }
-        assertTrue(Ui.has("主机游戏主播45") && Ui.indexForKey(secondPage) >= 0)
+        Ui.waitUntil {
+            Ui.scrollBy(100_000f)
+            Ui.has("主机游戏主播45")
+        }
+        assertTrue(Ui.indexForKey(secondPage) >= 0)
         Ui.scrollBy(-100_000f)
         Ui.drag("主机游戏主播1", 0f, 600f)
-        Ui.waitUntil { Ui.indexForKey(secondPage) == -1 }
-        assertTrue(Ui.has("主机游戏主播1"))
+        Ui.waitUntil { Ui.indexForKey(secondPage) == -1 && Ui.has("主机游戏主播1") }
     }
 
     @Test

@@ -99,22 +99,32 @@ class FakeDtvRepository : DtvRepository {
     private fun pageByNumber(key: String, page: Int, limit: Int) =
         pageByOffset(key, (page.coerceAtLeast(1) - 1) * limit, limit)
 
-    override suspend fun fetchDouyuCategories() = douyuCategories
+    // A server answers over the network, frames later; the screens are written for that (a reload
+    // clears the address before the new one comes, a refresh shows its indicator until the answer).
+    private suspend fun <T> answer(value: () -> T): T {
+        delay(ANSWER_DELAY_MS)
+        return value()
+    }
 
-    override suspend fun fetchDouyuCate3List(cate2Id: String) =
+    override suspend fun fetchDouyuCategories() = answer { douyuCategories }
+
+    override suspend fun fetchDouyuCate3List(cate2Id: String) = answer {
         douyuCategories.flatMap { it.cate2List }.firstOrNull { it.id == cate2Id }?.let(::douyuCate3List).orEmpty()
+    }
 
-    override suspend fun fetchDouyuLiveListByCate2(cate2: String, offset: Int, limit: Int) =
+    override suspend fun fetchDouyuLiveListByCate2(cate2: String, offset: Int, limit: Int) = answer {
         pageByOffset("douyu2:$cate2", offset, limit)
+    }
 
-    override suspend fun fetchDouyuLiveListByCate3(cate3: String, page: Int, limit: Int) =
+    override suspend fun fetchDouyuLiveListByCate3(cate3: String, page: Int, limit: Int) = answer {
         pageByNumber("douyu3:$cate3", page, limit)
+    }
 
-    override suspend fun fetchHuyaCategories() = huyaCategories
+    override suspend fun fetchHuyaCategories() = answer { huyaCategories }
 
-    override suspend fun fetchHuyaLiveList(iGid: String, page: Int, limit: Int) = pageByNumber("huya:$iGid", page, limit)
+    override suspend fun fetchHuyaLiveList(iGid: String, page: Int, limit: Int) = answer { pageByNumber("huya:$iGid", page, limit) }
 
-    override suspend fun fetchDouyinCategories() = douyinCategories
+    override suspend fun fetchDouyinCategories() = answer { douyinCategories }
 
     override suspend fun fetchDouyinPartitionLiveList(
         partitionId: String,
@@ -122,14 +132,16 @@ class FakeDtvRepository : DtvRepository {
         offset: Int,
         limit: Int,
         msToken: String,
-    ) = pageByOffset("douyin:$partitionType:$partitionId", offset, limit)
+    ) = answer { pageByOffset("douyin:$partitionType:$partitionId", offset, limit) }
 
-    override suspend fun fetchBilibiliCategories() = bilibiliCategories
+    override suspend fun fetchBilibiliCategories() = answer { bilibiliCategories }
 
-    override suspend fun fetchBilibiliLiveList(parentAreaId: Int, areaId: Int, page: Int, limit: Int) =
+    override suspend fun fetchBilibiliLiveList(parentAreaId: Int, areaId: Int, page: Int, limit: Int) = answer {
         pageByNumber("bilibili:$parentAreaId:$areaId", page, limit)
+    }
 
     override suspend fun searchStreamers(platform: Platform, keyword: String): List<Streamer> {
+        delay(ANSWER_DELAY_MS)
         val word = keyword.trim()
         if (word.isEmpty()) return emptyList()
         return partitions.values.filter { it.platform == platform }
@@ -138,36 +150,43 @@ class FakeDtvRepository : DtvRepository {
     }
 
     override suspend fun fetchStreamer(platform: Platform, roomId: String): Streamer? {
+        delay(ANSWER_DELAY_MS)
         val number = roomId.toIntOrNull() ?: return null
         val index = number % 1000 - 1
         val partition = partitions.values.firstOrNull { it.number == number / 1000 && it.platform == platform }
         return partition?.takeIf { index in 0 until ROOMS_PER_PARTITION }?.let { room(it, index) }
     }
 
-    override suspend fun fetchPlayOptions(platform: Platform, roomId: String) = when (platform) {
-        Platform.Douyu -> PlayOptions(
-            qualities = listOf(PlayQuality("原画", "0"), PlayQuality("蓝光", "4"), PlayQuality("超清", "3")),
-            cdns = listOf(PlayQuality("主线路", "ws-h5"), PlayQuality("备用线路", "tct-h5")),
-        )
-        Platform.Douyin -> PlayOptions(listOf(PlayQuality("原画", "origin"), PlayQuality("超清", "hd"), PlayQuality("标清", "sd")))
-        Platform.Bilibili -> PlayOptions(listOf(PlayQuality("原画", "10000"), PlayQuality("蓝光", "400"), PlayQuality("超清", "250")))
-        Platform.Huya -> PlayOptions()
+    override suspend fun fetchPlayOptions(platform: Platform, roomId: String): PlayOptions {
+        delay(ANSWER_DELAY_MS)
+        return when (platform) {
+            Platform.Douyu -> PlayOptions(
+                qualities = listOf(PlayQuality("原画", "0"), PlayQuality("蓝光", "4"), PlayQuality("超清", "3")),
+                cdns = listOf(PlayQuality("主线路", "ws-h5"), PlayQuality("备用线路", "tct-h5")),
+            )
+            Platform.Douyin -> PlayOptions(listOf(PlayQuality("原画", "origin"), PlayQuality("超清", "hd"), PlayQuality("标清", "sd")))
+            Platform.Bilibili -> PlayOptions(listOf(PlayQuality("原画", "10000"), PlayQuality("蓝光", "400"), PlayQuality("超清", "250")))
+            Platform.Huya -> PlayOptions()
+        }
     }
 
     // The clip's path is what plays; the query records the room and the choice that was asked for.
     private fun clipUrl(clip: String, roomId: String, choice: String) = "asset:///$clip?room=$roomId$choice"
 
-    override suspend fun fetchDouyuPlayUrl(roomId: String, rate: String?, cdn: String?) =
+    override suspend fun fetchDouyuPlayUrl(roomId: String, rate: String?, cdn: String?) = answer {
         clipUrl(LANDSCAPE_CLIP, roomId, "&rate=${rate ?: "0"}&cdn=${cdn ?: "ws-h5"}")
+    }
 
-    override suspend fun fetchHuyaPlayUrl(roomId: String) = clipUrl(LANDSCAPE_CLIP, roomId, "")
+    override suspend fun fetchHuyaPlayUrl(roomId: String) = answer { clipUrl(LANDSCAPE_CLIP, roomId, "") }
 
     // Douyin rooms are phone streams, so they play the vertical clip.
-    override suspend fun fetchDouyinPlayUrl(roomId: String, quality: String?) =
+    override suspend fun fetchDouyinPlayUrl(roomId: String, quality: String?) = answer {
         clipUrl(PORTRAIT_CLIP, roomId, "&quality=${quality ?: "origin"}")
+    }
 
-    override suspend fun fetchBilibiliPlayUrl(roomId: String, qn: Int?) =
+    override suspend fun fetchBilibiliPlayUrl(roomId: String, qn: Int?) = answer {
         clipUrl(LANDSCAPE_CLIP, roomId, "&qn=${qn ?: 10000}")
+    }
 
     override fun danmaku(platform: Platform, roomId: String): Flow<DanmakuMessage> = flow {
         var count = 0
@@ -186,12 +205,14 @@ class FakeDtvRepository : DtvRepository {
     private val cookies = LinkedHashMap<String, String>()
 
     override suspend fun fetchBilibiliQrCode(): BilibiliQrCode {
+        delay(ANSWER_DELAY_MS)
         val key = UUID.randomUUID().toString().replace("-", "")
         qrLogins[key] = QrLogin(System.currentTimeMillis())
         return BilibiliQrCode(url = "https://passport.bilibili.com/h5-app/passport/login/scan?qrcode_key=$key", qrcodeKey = key)
     }
 
     override suspend fun pollBilibiliQrCode(qrcodeKey: String): BilibiliQrPollResult {
+        delay(ANSWER_DELAY_MS)
         val login = qrLogins[qrcodeKey] ?: return BilibiliQrPollResult(BilibiliQrStatus.Failed, "二维码无效")
         if (System.currentTimeMillis() - login.createdAt > QR_LIFETIME_MS) {
             qrLogins.remove(qrcodeKey)
@@ -223,6 +244,7 @@ class FakeDtvRepository : DtvRepository {
 
     private companion object {
         const val ROOMS_PER_PARTITION = 45
+        const val ANSWER_DELAY_MS = 100L
         const val LANDSCAPE_CLIP = "placeholder_landscape.mp4"
         const val PORTRAIT_CLIP = "placeholder_portrait.mp4"
         const val DANMAKU_INTERVAL_MS = 600L

@@ -84,6 +84,16 @@ class HomeScreenTest : AppTest() {
     }
 
     @Test
+    fun oneDragMovesACardPastSeveralLiveCards() {
+        val more = (3..5).map { Streamer(Platform.Douyu, "100$it", "英雄联盟主播$it", isLive = true) }
+        store.saveFollowedStreamers(listOf(offline, first, second) + more)
+        start()
+        Ui.drag(first.name, 0f, Ui.offset(first.name, more[2].name).y, holdMillis = 1200)
+        Ui.click("保留")
+        assertEquals(listOf(offline, second, more[0], more[1], more[2], first).map { it.name }, names())
+    }
+
+    @Test
     fun draggingALiveCardOntoAnOfflineOneDoesNotMoveIt() {
         start()
         val toOffline = Ui.offset(second.name, offline.name)

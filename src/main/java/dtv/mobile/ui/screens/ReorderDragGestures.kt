@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerInputScope
@@ -12,13 +13,13 @@ import dtv.mobile.state.AppState
 
 /**
  * Long-press drag to reorder one grid card. itemKey has the form "platform-roomId", and grid index
- * i shows gridItems[i - 1].
+ * i shows gridItems[i - 1], read anew at each move.
  */
 suspend fun PointerInputScope.reorderDragGestures(
     itemKey: String,
     draggingKeyState: MutableState<String?>,
     dragOffsetState: MutableState<Offset>,
-    gridItems: List<Streamer>,
+    gridItemsState: State<List<Streamer>>,
     gridState: LazyGridState,
     items: SnapshotStateList<Streamer>,
     appState: AppState,
@@ -40,6 +41,7 @@ suspend fun PointerInputScope.reorderDragGestures(
         },
         onDrag = { change, dragAmount ->
             change.consume()
+            val gridItems = gridItemsState.value
             if (homeScreenDraggingKey(draggingKeyState) != itemKey) return@detectDragGesturesAfterLongPress
 
             setHomeScreenDragOffset(dragOffsetState, homeScreenDragOffset(dragOffsetState) + dragAmount)

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -53,14 +54,15 @@ internal class StreamerGridItem(
         } else {
             Modifier
         }
-        // The gesture block restarts whenever the key or the move count changes.
+        // The gesture block restarts only when the key changes, so a drag lives through its moves
+        // and reads the grid's current order from this state.
+        val gridItemsState = rememberUpdatedState(gridItems)
         val gestureModifier = Modifier.pointerInput(
             key,
-            moveCount.intValue,
-            remember<suspend PointerInputScope.() -> Unit>(key, gridItems, gridState, stateItems, appState) {
+            remember<suspend PointerInputScope.() -> Unit>(key, gridItemsState, gridState, stateItems, appState) {
                 {
                     // Long-press and drag to reorder; each move is saved as it happens
-                    reorderDragGestures(key, draggingKey, dragOffset, gridItems, gridState, stateItems, appState, moveCount)
+                    reorderDragGestures(key, draggingKey, dragOffset, gridItemsState, gridState, stateItems, appState, moveCount)
                 }
             }
         )

@@ -5,6 +5,7 @@ import dtv.mobile.model.Platform
 import dtv.mobile.model.Streamer
 import dtv.mobile.state.AppState
 import dtv.mobile.state.SubscribedPartition
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun refreshFirstPage(
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
@@ -42,7 +43,8 @@ internal suspend fun refreshFirstPage(
         // position.
         gridState.scrollToItem(0)
     } catch (e: Throwable) {
-        // Refresh failures are ignored; the refreshing flag is cleared either way.
+        // Refresh failures are ignored and a cancellation goes on; the flag is cleared either way.
+        if (e is CancellationException) throw e
     } finally {
         // Runs on success, failure or cancellation, so the flag is never left on.
         refreshing.value = false

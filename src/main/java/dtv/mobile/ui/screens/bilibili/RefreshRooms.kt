@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Streamer
 import dtv.mobile.repo.BilibiliCate2
 import dtv.mobile.state.AppState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal suspend fun refreshRooms(
     refreshing: MutableState<Boolean>,
@@ -36,4 +38,5 @@ internal suspend fun refreshRooms(
         gridState.scrollToItem(0)
     }
     refreshing.value = false
+    currentCoroutineContext().ensureActive()
 }

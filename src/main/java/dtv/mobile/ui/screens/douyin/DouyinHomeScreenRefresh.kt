@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Streamer
 import dtv.mobile.repo.DouyinCate2
 import dtv.mobile.state.AppState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal suspend fun refreshDouyinHome(
     refreshing: MutableState<Boolean>,
@@ -37,4 +39,5 @@ internal suspend fun refreshDouyinHome(
         gridState.scrollToItem(0, 0)
     }
     refreshing.value = false
+    currentCoroutineContext().ensureActive()
 }

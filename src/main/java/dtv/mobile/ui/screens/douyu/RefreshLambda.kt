@@ -7,6 +7,7 @@ import dtv.mobile.repo.DouyuCate2
 import dtv.mobile.repo.DouyuCate3
 import dtv.mobile.state.AppState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ensureActive
 
 /**
  * 下拉刷新回调
@@ -26,7 +27,7 @@ internal class RefreshLambda(
     suspend operator fun invoke(scope: CoroutineScope) {
         refreshing.value = true
         // A failure in loading or scrolling is swallowed here, so the indicator below is still
-        // cleared.
+        // cleared; a cancellation goes on after it.
         runCatching {
             loadPage(
                 appState,
@@ -45,5 +46,6 @@ internal class RefreshLambda(
         }
         // This is reached whether or not the refresh failed, so the indicator never stays on.
         refreshing.value = false
+        scope.ensureActive()
     }
 }

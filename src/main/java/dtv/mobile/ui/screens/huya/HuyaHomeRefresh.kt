@@ -5,6 +5,8 @@ import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Streamer
 import dtv.mobile.repo.HuyaCate2
 import dtv.mobile.state.AppState
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 internal class HuyaHomeRefresh(
     private val refreshing: MutableState<Boolean>,
@@ -27,5 +29,6 @@ internal class HuyaHomeRefresh(
             gridState.scrollToItem(0, 0)
         }
         refreshing.value = false
+        currentCoroutineContext().ensureActive()
     }
 }

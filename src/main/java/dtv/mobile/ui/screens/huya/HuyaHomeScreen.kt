@@ -222,7 +222,7 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                     val subscribed = appState.isPartitionSubscribed(currentPartition)
                     TextButton(onClick = { appState.togglePartition(currentPartition) }) {
                         Icon(
-                            imageVector = if (subscribed) Icons.Filled.FavoriteBorder else Icons.Filled.Favorite,
+                            imageVector = if (subscribed) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                             contentDescription = null,
                             tint = if (subscribed) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
                         )

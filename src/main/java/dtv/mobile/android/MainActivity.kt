@@ -24,8 +24,8 @@ import dtv.mobile.state.ThemeMode
 import dtv.mobile.state.rememberAppState
 import dtv.mobile.ui.BilibiliLoginDialog
 import dtv.mobile.ui.PlatformChoiceRow
+import dtv.mobile.ui.RootScaffoldCall
 import dtv.mobile.ui.RootScaffoldContent
-import dtv.mobile.ui.RootScaffoldExternalSyntheticLambda0
 import dtv.mobile.ui.RootScaffoldOpenSearch
 import dtv.mobile.ui.RootScaffoldOpenSync
 import dtv.mobile.ui.RootScaffoldSelectPlatform
@@ -63,7 +63,7 @@ private fun DtvApp(appState: AppState) {
                 // The player in fullscreen takes the whole window.
                 if (!appState.playerFullscreen) {
                     Column {
-                        RootScaffoldExternalSyntheticLambda0(
+                        RootScaffoldCall(
                             title = when (screen) {
                                 Screen.Home -> stringResource(R.string.app_name)
                                 Screen.Platform -> appState.selectedPlatform.title

@@ -97,7 +97,7 @@ fun SimpleModePlatformScreen(
     )
 
     val onRefresh = remember(selectedPartition.id) {
-        SimpleModePlatformScreenLambda(
+        SimpleModeRefreshAction(
             refreshScope, isRefreshingState, loadingState, gridState, platform, appState, pageSize,
             selectedPartitionState, roomsState, hasMoreState, pageState, offsetState, msTokenState, loadingMoreState,
         )
@@ -285,7 +285,7 @@ internal suspend fun loadPage(
 }
 
 /** Pull-to-refresh of the simple-mode screen: reloads the first page unless a load is running. */
-internal fun simpleModePlatformScreenCallback(
+internal fun startSimpleModeRefresh(
     scope: CoroutineScope,
     refreshing: MutableState<Boolean>,
     loading: MutableState<Boolean>,

@@ -62,7 +62,7 @@ fun SyncScreen(appState: AppState, modifier: Modifier = Modifier) {
     val importError = remember { mutableStateOf("") }
     val importResult = remember { mutableStateOf("") }
     val qrError = remember { mutableStateOf("") }
-    val onScanned = remember { SyncScreenStringLambda(importBusy, scope, importError, importResult, qrError, appState) }
+    val onScanned = remember { QrCodeImportAction(importBusy, scope, importError, importResult, qrError, appState) }
     val scanQrCode = rememberQrCodeScanLauncher { text -> if (text != null) onScanned(text) }
 
     LaunchedEffect(controller) { refreshServerInfo(controller) { serverInfo = it } }
@@ -173,7 +173,7 @@ internal fun syncScreenStartImport(
  * answers; the import then runs as for a found peer. Text that does not decode is reported in
  * qrError. Returns the import's job, or null when none was started.
  */
-internal fun syncScreenLambda(
+internal fun importFromQrCode(
     importBusy: MutableState<Boolean>,
     scope: CoroutineScope,
     importError: MutableState<String>,

@@ -134,7 +134,7 @@ fun BilibiliHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                     )
                     IconButton(
                         onClick = { if (selectedCate1.value != null) showCate2Sheet.value = true },
-                        content = `ComposableSingletons$BilibiliHomeScreenKt`.lambda_2,
+                        content = BilibiliHomeScreenParts.moreAreasIcon,
                     )
                 }
                 if (currentPartition != null) {
@@ -155,7 +155,7 @@ fun BilibiliHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (loading.value || appState.platformSwitchLoading) {
-                    items(6, span = { GridItemSpan(1) }, itemContent = `ComposableSingletons$BilibiliHomeScreenKt`.lambda_3)
+                    items(6, span = { GridItemSpan(1) }, itemContent = BilibiliHomeScreenParts.skeletonItem)
                 } else {
                     val gridItem = StreamerGridItem(appState, currentPartition, rooms)
                     items(rooms.value.size, key = { rooms.value[it].roomId }, span = { GridItemSpan(1) }) { index ->

@@ -192,7 +192,7 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                     )
                     IconButton(
                         onClick = { if (selectedCate1 != null) showCate2Sheet = true },
-                        content = `ComposableSingletons$DouyinHomeScreenKt`.lambda_2,
+                        content = DouyinHomeScreenParts.moreCategoriesIcon,
                     )
                 }
                 if (partition != null) {
@@ -217,7 +217,7 @@ fun DouyinHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
             ) {
                 // Six placeholder cells are shown while the first page or a platform switch loads.
                 if (loading || appState.platformSwitchLoading) {
-                    items(6, span = { GridItemSpan(1) }, itemContent = `ComposableSingletons$DouyinHomeScreenKt`.lambda_3)
+                    items(6, span = { GridItemSpan(1) }, itemContent = DouyinHomeScreenParts.skeletonItem)
                 } else {
                     // roomId is the item key, and the append path drops repeated roomIds from
                     // later pages.
@@ -305,7 +305,7 @@ internal suspend fun loadPage(
 /** Heading of the sub-category sheet. */
 @Composable
 internal fun LazyItemScope.Cate2SheetHeader() {
-    `ComposableSingletons$DouyinHomeScreenKt`.lambda_1(this)
+    DouyinHomeScreenParts.cate2SheetTitle(this)
 }
 
 /**

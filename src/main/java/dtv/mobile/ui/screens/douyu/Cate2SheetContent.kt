@@ -30,7 +30,7 @@ internal class Cate2SheetContent(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             contentPadding = PaddingValues(bottom = 24.dp)
         ) {
-            item(content = lambda1)
+            item(content = cate2SheetTitle)
             // Each item is keyed by its second-level id, so ids must be unique within one list.
             // Duplicate keys make LazyColumn throw.
             val cate2Item = Cate2Item(cate2List, selectedCate2, showCate2Sheet)

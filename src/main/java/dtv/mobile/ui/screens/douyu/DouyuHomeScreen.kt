@@ -128,7 +128,7 @@ fun DouyuHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
     }
 
     val onRefresh = remember {
-        DouyuHomeScreenLambda1(scope, refreshing, loading, gridState, appState, selectedCate2, rooms, hasMore, page, loadingMore, selectedCate3)
+        DouyuHomeRefreshAction(scope, refreshing, loading, gridState, appState, selectedCate2, rooms, hasMore, page, loadingMore, selectedCate3)
     }
     PullToRefreshBox(
         isRefreshing = refreshing.value,
@@ -167,7 +167,7 @@ fun DouyuHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    IconButton(onClick = { if (selectedCate1.value != null) showCate2Sheet.value = true }, content = lambda2)
+                    IconButton(onClick = { if (selectedCate1.value != null) showCate2Sheet.value = true }, content = moreCategoriesIcon)
                 }
                 if (currentPartition != null) {
                     val subscribed = appState.isPartitionSubscribed(currentPartition)
@@ -197,7 +197,7 @@ fun DouyuHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 if (loading.value || appState.platformSwitchLoading || currentPartition == null) {
-                    items(6, span = { GridItemSpan(1) }, itemContent = lambda3)
+                    items(6, span = { GridItemSpan(1) }, itemContent = skeletonItem)
                 } else {
                     val streamerItem = StreamerItem(appState, currentPartition, rooms)
                     items(rooms.value.size, key = { rooms.value[it].roomId }, span = { GridItemSpan(1) }) { index ->
@@ -252,32 +252,31 @@ internal suspend fun loadPage(
 }
 
 /** Pull-to-refresh of the Douyu home: reloads the first page unless a load is running. */
-@Suppress("UNCHECKED_CAST")
-internal fun douyuHomeScreenAction(
+internal fun startDouyuHomeRefresh(
     scope: CoroutineScope,
-    refreshing: MutableState<*>,
-    loading: MutableState<*>,
+    refreshing: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     gridState: LazyGridState,
     appState: AppState,
-    selectedCate2: MutableState<*>,
-    rooms: MutableState<*>,
-    hasMore: MutableState<*>,
-    page: MutableState<*>,
-    loadingMore: MutableState<*>,
-    selectedCate3: MutableState<*>,
+    selectedCate2: MutableState<DouyuCate2?>,
+    rooms: MutableState<List<Streamer>>,
+    hasMore: MutableState<Boolean>,
+    page: MutableState<Int>,
+    loadingMore: MutableState<Boolean>,
+    selectedCate3: MutableState<DouyuCate3?>,
 ) {
-    if (refreshing.value == true || loading.value == true) return
-    val refresh = RefreshLambda(
-        refreshing as MutableState<Boolean>,
+    if (refreshing.value || loading.value) return
+    val refresh = DouyuHomeRefresh(
+        refreshing,
         gridState,
         appState,
-        selectedCate2 as MutableState<DouyuCate2?>,
-        rooms as MutableState<List<Streamer>>,
-        hasMore as MutableState<Boolean>,
-        page as MutableState<Int>,
-        loading as MutableState<Boolean>,
-        loadingMore as MutableState<Boolean>,
-        selectedCate3 as MutableState<DouyuCate3?>,
+        selectedCate2,
+        rooms,
+        hasMore,
+        page,
+        loading,
+        loadingMore,
+        selectedCate3,
     )
     scope.launch { refresh(this) }
 }

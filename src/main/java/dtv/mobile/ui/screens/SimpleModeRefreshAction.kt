@@ -1,6 +1,8 @@
 package dtv.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Platform
 import dtv.mobile.model.Streamer
 import dtv.mobile.state.AppState
@@ -8,32 +10,32 @@ import dtv.mobile.state.SubscribedPartition
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Bundles the screen's state holders so simpleModePlatformScreenCallback can run as a no-argument
+ * Bundles the screen's state holders so startSimpleModeRefresh can run as a no-argument
  * callback. The holders are MutableState objects, so the callback reads their values when invoked,
  * not when this is built. pageSize is a plain Int fixed at construction.
  */
-class SimpleModePlatformScreenLambda(
+class SimpleModeRefreshAction(
     val scope: CoroutineScope,
-    val refreshing: androidx.compose.runtime.MutableState<Boolean>,
-    val loading: androidx.compose.runtime.MutableState<Boolean>,
+    val refreshing: MutableState<Boolean>,
+    val loading: MutableState<Boolean>,
     val gridState: LazyGridState,
     val platform: Platform,
     val appState: AppState,
     val pageSize: Int,
-    val selectedPartition: androidx.compose.runtime.MutableState<SubscribedPartition?>,
-    val rooms: androidx.compose.runtime.MutableState<List<Streamer>>,
-    val hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    val page: androidx.compose.runtime.MutableIntState,
-    val offset: androidx.compose.runtime.MutableIntState,
-    val msToken: androidx.compose.runtime.MutableState<String?>,
-    val loadingMore: androidx.compose.runtime.MutableState<Boolean>,
+    val selectedPartition: MutableState<SubscribedPartition?>,
+    val rooms: MutableState<List<Streamer>>,
+    val hasMore: MutableState<Boolean>,
+    val page: MutableIntState,
+    val offset: MutableIntState,
+    val msToken: MutableState<String?>,
+    val loadingMore: MutableState<Boolean>,
 ) : Function0<Unit?> {
 
     /**
      * Passes the callback's result straight through. The return type is Unit?, so it may be null.
      */
     override fun invoke(): Unit? {
-        val result = simpleModePlatformScreenCallback(
+        return startSimpleModeRefresh(
             scope = scope,
             refreshing = refreshing,
             loading = loading,
@@ -49,6 +51,5 @@ class SimpleModePlatformScreenLambda(
             msToken = msToken,
             loadingMore = loadingMore,
         )
-        return result
     }
 }

@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dtv.mobile.ui.components.StreamerCardSkeleton
 
-internal val lambda1: @Composable LazyItemScope.() -> Unit = {
+internal val cate2SheetTitle: @Composable LazyItemScope.() -> Unit = {
     Text(
         text = "选择分类",
         style = MaterialTheme.typography.titleMedium,
@@ -24,7 +24,7 @@ internal val lambda1: @Composable LazyItemScope.() -> Unit = {
 /**
  * The contentDescription gives screen readers a label for this text-less icon.
  */
-internal val lambda2: @Composable () -> Unit = {
+internal val moreCategoriesIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.MoreHoriz, contentDescription = "更多分类")
 }
 
@@ -32,4 +32,4 @@ internal val lambda2: @Composable () -> Unit = {
  * Placeholder grid cell content; the Int index is ignored, so every cell shows the same skeleton
  * card.
  */
-internal val lambda3: @Composable LazyGridItemScope.(Int) -> Unit = { StreamerCardSkeleton() }
+internal val skeletonItem: @Composable LazyGridItemScope.(Int) -> Unit = { StreamerCardSkeleton() }

@@ -16,24 +16,24 @@ import dtv.mobile.ui.components.StreamerCardSkeleton
 /**
  * This file contains singleton implementations for Compose lambdas in the [BilibiliHomeScreen].
  */
-internal object `ComposableSingletons$BilibiliHomeScreenKt` {
+internal object BilibiliHomeScreenParts {
 
     /**
      * Stored as a val so recomposition reuses one instance; the bottom padding separates this
      * heading from the items after it.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit =
+    internal val cate2SheetTitle: @Composable LazyItemScope.() -> Unit =
         @Composable { -> Text(text = "选择分区", modifier = Modifier.padding(bottom = 10.dp), style = MaterialTheme.typography.titleMedium) }
 
     /**
      * Icon-only content; screen readers announce the description.
      */
-    internal val lambda_2: @Composable () -> Unit =
+    internal val moreAreasIcon: @Composable () -> Unit =
         @Composable { -> Icon(imageVector = Icons.Default.MoreHoriz, contentDescription = "更多分区") }
 
     /**
      * The Int index is ignored, so every placeholder cell draws an identical skeleton.
      */
-    internal val lambda_3: @Composable LazyGridItemScope.(Int) -> Unit =
+    internal val skeletonItem: @Composable LazyGridItemScope.(Int) -> Unit =
         @Composable { _ -> StreamerCardSkeleton() }
 }

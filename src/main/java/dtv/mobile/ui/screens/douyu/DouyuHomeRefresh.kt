@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 /**
  * 下拉刷新回调
  */
-internal class RefreshLambda(
+internal class DouyuHomeRefresh(
     private val refreshing: MutableState<Boolean>,
     private val gridState: LazyGridState,
     private val appState: AppState,

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Holds every RootScaffold argument so the call can be made later from invoke with exactly these
  * values.
  */
-public class RootScaffoldExternalSyntheticLambda0(
+public class RootScaffoldCall(
     private val title: String,
     private val onBack: () -> Unit,
     private val onOpenSearch: () -> Unit,

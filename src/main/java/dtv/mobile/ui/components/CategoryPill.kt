@@ -46,7 +46,7 @@ fun CategoryPill(
     ) {
         Box(
             modifier = Modifier
-                .background(if (selected) Color.Transparent else Color.Transparent)
+                .background(Color.Transparent)
                 .padding(horizontal = 18.dp, vertical = 10.dp),
             contentAlignment = Alignment.Center
         ) {

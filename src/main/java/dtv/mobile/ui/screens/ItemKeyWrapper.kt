@@ -11,5 +11,5 @@ class ItemKeyWrapper(
     /**
      * Throws IndexOutOfBoundsException for an index outside items.
      */
-    override fun invoke(index: Int): Any? = key(items.get(index)) as Any?
+    override fun invoke(index: Int): Any? = key(items[index])
 }

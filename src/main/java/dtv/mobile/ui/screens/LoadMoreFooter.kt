@@ -6,13 +6,14 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
 internal fun LazyGridItemScope.loadMoreFooter(
-    loadingMore: androidx.compose.runtime.MutableState<Boolean>,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
+    hasMore: MutableState<Boolean>,
 ) {
     Spacer(modifier = Modifier.height(4.dp))
     // The loading text takes priority over the hint. With neither flag set, a 12dp spacer ends the

@@ -1,6 +1,8 @@
 package dtv.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.grid.LazyGridState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Platform
 import dtv.mobile.model.Streamer
 import dtv.mobile.state.AppState
@@ -8,19 +10,19 @@ import dtv.mobile.state.SubscribedPartition
 import kotlinx.coroutines.CancellationException
 
 internal suspend fun refreshFirstPage(
-    refreshing: androidx.compose.runtime.MutableState<Boolean>,
+    refreshing: MutableState<Boolean>,
     gridState: LazyGridState,
     platform: Platform,
     appState: AppState,
     pageSize: Int,
-    selectedPartition: androidx.compose.runtime.MutableState<SubscribedPartition?>,
-    rooms: androidx.compose.runtime.MutableState<List<Streamer>>,
-    hasMore: androidx.compose.runtime.MutableState<Boolean>,
-    page: androidx.compose.runtime.MutableIntState,
-    offset: androidx.compose.runtime.MutableIntState,
-    msToken: androidx.compose.runtime.MutableState<String?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
-    loadingMore: androidx.compose.runtime.MutableState<Boolean>,
+    selectedPartition: MutableState<SubscribedPartition?>,
+    rooms: MutableState<List<Streamer>>,
+    hasMore: MutableState<Boolean>,
+    page: MutableIntState,
+    offset: MutableIntState,
+    msToken: MutableState<String?>,
+    loading: MutableState<Boolean>,
+    loadingMore: MutableState<Boolean>,
 ) {
     // Set before loading so the indicator stays on for the whole load.
     refreshing.value = true

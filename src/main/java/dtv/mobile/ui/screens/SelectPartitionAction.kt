@@ -1,12 +1,13 @@
 package dtv.mobile.ui.screens
 
+import androidx.compose.runtime.MutableState
 import dtv.mobile.state.AppState
 import dtv.mobile.state.SubscribedPartition
 
 internal class SelectPartitionAction(
     val partition: SubscribedPartition,
     val appState: AppState,
-    val selectedPartition: androidx.compose.runtime.MutableState<SubscribedPartition?>,
+    val selectedPartition: MutableState<SubscribedPartition?>,
 ) : Function0<Unit> {
 
     /**

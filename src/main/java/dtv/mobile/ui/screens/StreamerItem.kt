@@ -2,6 +2,7 @@ package dtv.mobile.ui.screens
 
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import dtv.mobile.model.Streamer
 import dtv.mobile.state.AppState
 import dtv.mobile.state.SubscribedPartition
@@ -11,8 +12,8 @@ import dtv.mobile.ui.components.StreamerCard
 internal fun LazyGridItemScope.streamerItem(
     index: Int,
     appState: AppState,
-    selectedPartition: androidx.compose.runtime.MutableState<SubscribedPartition?>,
-    rooms: androidx.compose.runtime.MutableState<List<Streamer>>,
+    selectedPartition: MutableState<SubscribedPartition?>,
+    rooms: MutableState<List<Streamer>>,
 ) {
     // index must be within rooms.value, or this throws IndexOutOfBoundsException.
     val streamer = rooms.value[index]

@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -36,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -136,11 +138,11 @@ fun HuyaHomeScreen(appState: AppState, modifier: Modifier = Modifier) {
                                 showCate2Sheet.value = false
                             },
                             modifier = Modifier.fillMaxWidth(),
-                            colors = androidx.compose.material3.ButtonDefaults.textButtonColors(
+                            colors = ButtonDefaults.textButtonColors(
                                 containerColor = if (selected) {
                                     MaterialTheme.colorScheme.primary.copy(alpha = 0.14f)
                                 } else {
-                                    androidx.compose.ui.graphics.Color.Transparent
+                                    Color.Transparent
                                 },
                                 contentColor = if (selected) {
                                     MaterialTheme.colorScheme.primary
@@ -276,7 +278,6 @@ internal suspend fun loadPage(
     reset: Boolean,
 ) {
     val cate2 = selectedCate2.value ?: return
-    val gid = cate2.gid ?: return
     // Captured before the reset clears the list, so it tells whether the grid showed rooms
     // before this call. Only a load that started from an empty list holds the skeleton for a
     // minimum time.
@@ -293,7 +294,7 @@ internal suspend fun loadPage(
     // The start time is only read when a reset begins with an empty list, so the 0L branch is
     // never used in the subtraction below.
     val requestStartedAt = if (reset && wasEmpty) System.currentTimeMillis() else 0L
-    val result = appState.repo.fetchHuyaLiveList(gid, page.value, PAGE_SIZE)
+    val result = appState.repo.fetchHuyaLiveList(cate2.gid, page.value, PAGE_SIZE)
     val incoming = result.items
     val (nextRooms, appendedCount) = if (reset) {
         incoming to incoming.size

@@ -24,7 +24,7 @@ internal class PinnedStreamersRow(private val pinnedStreamers: List<Streamer>, p
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             content = {
-                items(pinnedStreamers, key = { streamer -> "${streamer.platform}-${streamer.roomId}" }) { streamer ->
+                items(pinnedStreamers, key = { streamer -> streamer.key }) { streamer ->
                     PinnedAvatarItem(
                         name = streamer.name,
                         avatarUrl = streamer.avatarUrl,

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.dp
 import dtv.mobile.model.Streamer
 import dtv.mobile.repo.DanmakuMessage
 import dtv.mobile.state.AppState
+import dtv.mobile.ui.player.RETRY_HTTP_PREFIX
 import dtv.mobile.ui.player.StreamPlayer
 import kotlinx.coroutines.CoroutineScope
 
@@ -98,7 +99,7 @@ internal class PlayerScreenContent(
                         else -> Modifier.fillMaxWidth().aspectRatio(layoutAspect)
                     }
 
-                // This single flag gates both the panel below the player and what SurfaceContent
+                // This single flag gates both the panel below the player and what PlayerVideoArea
                 // receives. It is true only when danmaku is enabled, at least one message exists,
                 // the video aspect is known, the video is ready with a URL, nothing is loading and
                 // there is no error.
@@ -200,11 +201,11 @@ private fun PlayerVideoArea(
                 },
                 onError = { message ->
                     // The player signals a plain-HTTP retry by prefixing the new URL with a marker.
-                    if (message.startsWith("__retry_http__:")) {
+                    if (message.startsWith(RETRY_HTTP_PREFIX)) {
                         error.value = null
                         // Clearing the error before swapping the URL keeps the player branch
                         // active, so the retry plays without a placeholder shown in between.
-                        url.value = message.removePrefix("__retry_http__:")
+                        url.value = message.removePrefix(RETRY_HTTP_PREFIX)
                     } else {
                         error.value = message
                         // A null URL switches the box to the placeholder branch, where this

@@ -46,7 +46,7 @@ suspend fun PointerInputScope.reorderDragGestures(
 
             setHomeScreenDragOffset(dragOffsetState, homeScreenDragOffset(dragOffsetState) + dragAmount)
 
-            val fromIndex = gridItems.indexOfFirst { "${it.platform}-${it.roomId}" == itemKey }
+            val fromIndex = gridItems.indexOfFirst { it.key == itemKey }
             if (fromIndex < 0) return@detectDragGesturesAfterLongPress
 
             // Grid index is shifted by one against gridItems (leading non-streamer item)
@@ -89,8 +89,8 @@ suspend fun PointerInputScope.reorderDragGestures(
                 y = dragged.offset.y.toFloat() - target.offset.y.toFloat(),
             )
 
-            val currentIndex = items.indexOfFirst { "${it.platform}-${it.roomId}" == itemKey }
-            val targetIndexInItems = items.indexOfFirst { "${it.platform}-${it.roomId}" == "${targetStreamer.platform}-${targetStreamer.roomId}" }
+            val currentIndex = items.indexOfFirst { it.key == itemKey }
+            val targetIndexInItems = items.indexOfFirst { it.key == targetStreamer.key }
 
             if (currentIndex >= 0 && targetIndexInItems >= 0) {
                 // gridItems and items can be in different orders, so the move uses the indices

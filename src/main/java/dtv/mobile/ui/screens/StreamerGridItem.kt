@@ -42,7 +42,7 @@ internal class StreamerGridItem(
         // Cards are drawn from items, while drag lookups go through gridItems and stateItems.
         val item = items[index]
         // Stable identity of a streamer across platforms
-        val key = "${item.platform}-${item.roomId}"
+        val key = item.key
         // Only the card whose key matches the active drag is lifted and moved with the finger.
         val isDragging = draggingKey.value == key
         val tint = if (isDragging) {

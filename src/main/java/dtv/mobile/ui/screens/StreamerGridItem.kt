@@ -45,7 +45,7 @@ internal class StreamerGridItem(
         val key = item.key
         // Only the card whose key matches the active drag is lifted and moved with the finger.
         val isDragging = draggingKey.value == key
-        val tint = if (isDragging) {
+        val dragModifier = if (isDragging) {
             // zIndex 2 draws the dragged card above its neighbours while offset tracks the
             // accumulated drag.
             Modifier.zIndex(2f).offset {
@@ -69,7 +69,7 @@ internal class StreamerGridItem(
         // Drag movement and gesture modifiers wrap the card.
         HomeStreamerCard(
             streamer = item,
-            modifier = Modifier.then(tint).then(gestureModifier),
+            modifier = Modifier.then(dragModifier).then(gestureModifier),
             isHomeMode = true,
             // A tap during an active drag does not open the player.
             onClick = remember(appState, item) { OpenPlayerClick(appState, item, draggingKey) },

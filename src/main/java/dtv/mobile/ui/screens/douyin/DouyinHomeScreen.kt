@@ -251,7 +251,7 @@ private fun generateMsToken(length: Int = 107): String {
  * and its refresh.
  */
 internal suspend fun loadPage(
-    host: AppState,
+    appState: AppState,
     selectedCate2: MutableState<DouyinCate2?>,
     rooms: MutableState<List<Streamer>>,
     hasMore: MutableState<Boolean>,
@@ -274,7 +274,7 @@ internal suspend fun loadPage(
     // After a reset hasMore is true, so a reset always fetches.
     if (!hasMore.value) return
     if (reset) loading.value = true else loadingMore.value = true
-    val result = host.repo.fetchDouyinPartitionLiveList(cate2.partition, cate2.partitionType, offset.intValue, PAGE_SIZE, msToken.value)
+    val result = appState.repo.fetchDouyinPartitionLiveList(cate2.partition, cate2.partitionType, offset.intValue, PAGE_SIZE, msToken.value)
     val items = result.items
     val current = rooms.value
     // A reset page replaces the list as returned, with no filtering against earlier rooms.
@@ -299,7 +299,7 @@ internal suspend fun loadPage(
     offset.intValue += items.size
     if (reset) loading.value = false else loadingMore.value = false
     // The platform-switch spinner is cleared only by a first-page load, not by appended pages.
-    if (reset) host.platformSwitchLoading = false
+    if (reset) appState.platformSwitchLoading = false
 }
 
 /** Heading of the sub-category sheet. */

@@ -22,7 +22,7 @@ class DouyinHomeScreenAction(
     private val refreshingState: MutableState<Boolean>,
     private val pageState: MutableState<Int>,
     private val loadingState: MutableState<Boolean>,
-    private val counterState: MutableIntState,
+    private val offsetState: MutableIntState,
     private val endReachedState: MutableState<Boolean>,
     private val retryState: MutableState<Int>,
 ) : () -> Any? {
@@ -38,7 +38,7 @@ class DouyinHomeScreenAction(
             refreshingState,
             pageState,
             loadingState,
-            counterState,
+            offsetState,
             endReachedState,
             retryState,
         )

@@ -26,7 +26,7 @@ internal suspend fun refreshDouyinHome(
     // loadPage throws, the grid does not scroll back to the top.
     runCatching {
         loadPage(
-            host = appState,
+            appState = appState,
             selectedCate2 = selectedCate2,
             rooms = rooms,
             hasMore = hasMore,

@@ -16,20 +16,20 @@ import dtv.mobile.repo.DouyuCate2
  */
 internal class Cate2Item(
     private val items: List<DouyuCate2>,
-    private val selectedCate2Delegate: MutableState<DouyuCate2?>,
-    private val showCate2SheetDelegate: MutableState<Boolean>
+    private val selectedCate2: MutableState<DouyuCate2?>,
+    private val showCate2Sheet: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Matching is by id rather than object equality, so a reloaded category with the same id
         // stays highlighted. No row is highlighted while the stored category is null.
-        val selected = item.id == selectedCate2Delegate.value?.id
+        val selected = item.id == selectedCate2.value?.id
         TextButton(
             onClick = remember(item) {
                 {
-                    selectedCate2Delegate.value = item
-                    showCate2SheetDelegate.value = false
+                    selectedCate2.value = item
+                    showCate2Sheet.value = false
                 }
             },
             modifier = Modifier.fillMaxWidth()

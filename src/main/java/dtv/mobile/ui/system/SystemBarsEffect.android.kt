@@ -22,8 +22,8 @@ actual fun SystemBarsEffect(dark: Boolean) {
         val insetsCtl = WindowCompat.getInsetsController(window, view)
         // Captured before any change so onDispose can restore them. Because dark is a key,
         // toggling it restores these first and then reapplies.
-        val prevLightSb = insetsCtl.isAppearanceLightStatusBars
-        val prevLightNb = insetsCtl.isAppearanceLightNavigationBars
+        val prevLightStatusBars = insetsCtl.isAppearanceLightStatusBars
+        val prevLightNavBars = insetsCtl.isAppearanceLightNavigationBars
         val prevStatus = window.statusBarColor
         val prevNav = window.navigationBarColor
 
@@ -40,8 +40,8 @@ actual fun SystemBarsEffect(dark: Boolean) {
         onDispose {
             window.statusBarColor = prevStatus
             window.navigationBarColor = prevNav
-            insetsCtl.isAppearanceLightStatusBars = prevLightSb
-            insetsCtl.isAppearanceLightNavigationBars = prevLightNb
+            insetsCtl.isAppearanceLightStatusBars = prevLightStatusBars
+            insetsCtl.isAppearanceLightNavigationBars = prevLightNavBars
         }
     }
 }

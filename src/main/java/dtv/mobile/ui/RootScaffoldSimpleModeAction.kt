@@ -10,11 +10,9 @@ internal fun RowScope.RootScaffoldSimpleModeAction(
     simpleModeEnabled: Boolean,
     appState: AppState,
 ) {
-    // This is a bound reference, not a value; it is called below on every recomposition.
-    val showSimpleMode = appState::simpleModeForSelectedPlatform
     // Remembered per appState, so the click handler stays the same instance across recompositions.
     val toggleSimpleMode = remember(appState) { appState::toggleSimpleModeForSelectedPlatform }
-    val simpleModeForSelectedPlatform = showSimpleMode()
+    val simpleModeForSelectedPlatform = appState.simpleModeForSelectedPlatform
     SimpleModeToggleIcon(
         simpleModeEnabled = simpleModeEnabled,
         simpleModeForSelectedPlatform = simpleModeForSelectedPlatform,

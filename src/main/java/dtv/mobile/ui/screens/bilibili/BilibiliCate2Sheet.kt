@@ -46,7 +46,7 @@ internal fun ColumnScope.BilibiliCate2Sheet(
             val cate2 = cate2List[i]
             // Matched by ids rather than object equality, so a separately loaded copy still
             // highlights; no selection means nothing is highlighted.
-            val sel = selectedCate2.value?.let {
+            val selected = selectedCate2.value?.let {
                 cate2.parentAreaId == it.parentAreaId && cate2.areaId == it.areaId
             } ?: false
             // Picking an entry also closes the sheet.
@@ -59,7 +59,7 @@ internal fun ColumnScope.BilibiliCate2Sheet(
             ) {
                 Text(
                     cate2.name,
-                    color = if (sel) {
+                    color = if (selected) {
                         MaterialTheme.colorScheme.primary
                     } else {
                         MaterialTheme.colorScheme.onSurface
